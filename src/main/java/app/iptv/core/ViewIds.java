@@ -1,0 +1,16 @@
+package app.iptv.core;
+
+import com.sketch.playerprime.R;
+
+/**
+ * The view ids that the fragments look up, under the names they use.
+ */
+public final class ViewIds {
+    public static final int etOldPassword = R.id.etOldPassword;
+    public static final int etNewPassword = R.id.etNewPassword;
+    public static final int etConfirmPassword = R.id.etConfirmPassword;
+    public static final int btn_positive = R.id.btn_positive;
+    public static final int btn_negative = R.id.btn_negative;
+
+    private ViewIds() {}
+}
