@@ -12,26 +12,25 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import com.google.android.exoplayer2.drm.l_2
-import com.google.android.exoplayer2.drm.r
-import com.google.android.exoplayer2.drm.s
-import com.google.android.exoplayer2.drm.t
-import com.google.android.exoplayer2.drm.w
-import com.google.android.exoplayer2.h0
-import com.google.android.exoplayer2.i_2
-import com.google.android.exoplayer2.j_2
-import com.google.android.exoplayer2.k_2
-import com.google.android.exoplayer2.p0.m_2
-import com.google.android.exoplayer2.q0.m0
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackPreparer
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
+import com.google.android.exoplayer2.drm.UnsupportedDrmException
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.source.TrackGroupArray
-import com.google.android.exoplayer2.source.f0.f_2
-import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.d_2
-import com.google.android.exoplayer2.trackselection.e_2
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector
+import com.google.android.exoplayer2.trackselection.RandomTrackSelection
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.g_2
-import com.google.android.exoplayer2.x
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.sketch.playerprime.R
 import com.zenvizo.xtreamproiptv.models.StreamDataModel
 import com.zenvizo.xtreamproiptv.utils.MessageUtils
@@ -46,7 +45,7 @@ import java.util.UUID
  * Full-screen player for a single URI taken from a SEND, VIEW or "timeshift" intent. Playback
  * errors are retried up to maxRetries times, 3 s apart.
  */
-class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickListener, x, g_2.c {
+class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), View.OnClickListener, PlaybackPreparer, PlayerControlView.VisibilityListener {
 
     private var pauseButton: ImageButton? = null
     private var playButton: ImageButton? = null
@@ -57,8 +56,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
     private var titleView: TextView? = null
     private var trackerButton: ImageButton? = null
 
-    private var drmSessionManager: s? = null
-    private var mediaSource: v? = null
+    private var drmSessionManager: FrameworkMediaDrm? = null
+    private var mediaSource: MediaSource? = null
     private var trackSelector: DefaultTrackSelector? = null
     private var trackSelectorParameters: DefaultTrackSelector.Parameters? = null
     private var lastTrackGroups: TrackGroupArray? = null
@@ -72,8 +71,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
      */
     private val maxRetries = 5
 
-    private var dataSourceFactory: m_2.a? = null
-    private var player: h0? = null
+    private var dataSourceFactory: DataSource.Factory? = null
+    private var player: SimpleExoPlayer? = null
     private var streamModel: StreamDataModel? = null
 
     private var resumePosition = 0
@@ -104,7 +103,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
 
         try {
             if (player != null) {
-                val isControllerVisible = findViewById<PlayerView>(R.id.playerView).G()
+                val isControllerVisible = findViewById<PlayerView>(R.id.playerView).isControllerVisible
 
                 // Centre/Enter is acted on at release while the controller is hidden. It shows the
                 // controller and consumes the key so the key-up is not passed on.
@@ -112,8 +111,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
                     && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)
                 ) {
                     if (player != null) {
-                        if (!findViewById<PlayerView>(R.id.playerView).G()) {
-                            findViewById<PlayerView>(R.id.playerView).S()
+                        if (!findViewById<PlayerView>(R.id.playerView).isControllerVisible) {
+                            findViewById<PlayerView>(R.id.playerView).showController()
                             findViewById<ImageButton>(R.id.exo_pause).requestFocus()
                             findViewById<ImageButton>(R.id.exo_play).requestFocus()
                         }
@@ -143,7 +142,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
         return super.dispatchKeyEvent(keyEvent)
     }
 
-    override fun n() {
+    override fun preparePlayback() {
         preparePlayer()
     }
 
@@ -186,7 +185,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             startWindow = savedInstanceState.getInt(KEY_WINDOW)
             startPosition = savedInstanceState.getLong(KEY_POSITION)
         } else {
-            trackSelectorParameters = DefaultTrackSelector.d_2().a()
+            trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetStartState()
         }
 
@@ -257,7 +256,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
     override fun onResume() {
         super.onResume()
         if (findViewById<PlayerView>(R.id.playerView) != null) {
-            findViewById<PlayerView>(R.id.playerView)?.S()
+            findViewById<PlayerView>(R.id.playerView)?.showController()
         }
     }
 
@@ -277,7 +276,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
      * Controller visibility listener. When shown, focus goes to whichever of pause/play is visible
      * so the D-pad lands on it. When hidden, the UI goes back to immersive mode.
      */
-    override fun w(visibility: Int) {
+    override fun onVisibilityChange(visibility: Int) {
         if (visibility == View.VISIBLE) {
             showSystemUi()
             if (pauseButton != null && pauseButton?.visibility == View.VISIBLE) {
@@ -318,15 +317,15 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             uri[0] = this.uri
             // On this failure a toast is shown and the method returns without finishing the
             // activity.
-            if (!m0.j(*uri)) {
+            if (!Util.checkCleartextTrafficPermitted(*uri.map { MediaItem.fromUri(it!!) }.toTypedArray())) {
                 MessageUtils.ToastHelper.showToast(getString(R.string.error_cleartext_not_permitted))
                 return
             }
-            if (m0.X(this, *uri)) {
+            if (Util.maybeRequestReadExternalStoragePermission(this, *uri.requireNoNulls())) {
                 return
             }
 
-            var drmSessionManager: l_2<r>? = null
+            var drmSessionManager: DefaultDrmSessionManager? = null
             // "drm_scheme" takes precedence over "drm_scheme_uuid". A missing license URL becomes
             // an empty string. If no manager is built, the chosen message is shown and the
             // activity finishes.
@@ -336,12 +335,12 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
                 val multiSession = intent.getBooleanExtra("drm_multi_session", false)
                 var errorStringId = R.string.error_drm_unsupported_scheme
                 // Below 18 the not-supported message is used and no manager is built.
-                if (m0.a < 18) {
+                if (Util.SDK_INT < 18) {
                     errorStringId = R.string.error_drm_not_supported
                 } else {
                     try {
                         val drmSchemeExtra = if (intent.hasExtra("drm_scheme")) "drm_scheme" else "drm_scheme_uuid"
-                        val drmSchemeUuid = m0.C(intent.getStringExtra(drmSchemeExtra))
+                        val drmSchemeUuid = Util.getDrmUuid(intent.getStringExtra(drmSchemeExtra)!!)
                         if (drmSchemeUuid != null) {
                             drmSessionManager = createDrmSessionManager(
                                 drmSchemeUuid,
@@ -351,9 +350,9 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
                             )
                             errorStringId = R.string.error_drm_unknown
                         }
-                    } catch (ex: w) {
+                    } catch (ex: UnsupportedDrmException) {
                         // reason 1: the DRM scheme is not supported
-                        if (ex.e != 1) {
+                        if (ex.reason != 1) {
                             errorStringId = R.string.error_drm_unknown
                         }
                     }
@@ -365,21 +364,21 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
                 }
             }
 
-            // A missing value or "default" selects a_2, and "random" selects e_2. Any other value
+            // A missing value or "default" selects AdaptiveTrackSelection, and "random" selects RandomTrackSelection. Any other value
             // finishes the activity.
             val abrAlgorithm = intent.getStringExtra("abr_algorithm")
-            val trackSelectionFactory: com.google.android.exoplayer2.trackselection.g_2.a
+            val trackSelectionFactory: com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory
             if (abrAlgorithm == null || "default" == abrAlgorithm) {
-                trackSelectionFactory = com.google.android.exoplayer2.trackselection.a.a_2()
+                trackSelectionFactory = com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory()
             } else if ("random" == abrAlgorithm) {
-                trackSelectionFactory = e_2.a()
+                trackSelectionFactory = RandomTrackSelection.Factory()
             } else {
                 MessageUtils.ToastHelper.showToast(getString(R.string.error_unrecognized_abr_algorithm))
                 finish()
                 return
             }
 
-            val rendererFactory = i_2(
+            val rendererFactory = DefaultRenderersFactory(
                 this,
                 2
             )
@@ -387,22 +386,22 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             // Saved selector parameters are applied before the player exists. lastTrackGroups is
             // cleared so the first track report can warn again.
             trackSelector = DefaultTrackSelector(trackSelectionFactory)
-            trackSelector?.K(trackSelectorParameters)
+            trackSelector?.setParameters(trackSelectorParameters!!)
             lastTrackGroups = null
-            player = k_2.f(this, rendererFactory, trackSelector, drmSessionManager)
-            player?.n(PlayerEventListener())
-            player?.u(true)
-            player?.h0(com.google.android.exoplayer2.q0.n(trackSelector))
+            player = SimpleExoPlayer.Builder(this, rendererFactory).setTrackSelector(trackSelector!!).build()
+            player?.addListener(PlayerEventListener())
+            player?.setPlayWhenReady(true)
+            player?.addAnalyticsListener(com.google.android.exoplayer2.util.EventLogger(trackSelector))
 
             val playerView = findViewById<PlayerView>(R.id.playerView)
             playerView?.setPlayer(player)
             playerView?.setPlaybackPreparer(this)
             // Always a single source, built from uri[0] with an empty extension.
-            val mediaSources = arrayOfNulls<v>(
+            val mediaSources = arrayOfNulls<MediaSource>(
                 1
             )
             for (i in 0 until 1) {
-                val mediaSource = createMediaSource2(uri[i], "")
+                val mediaSource = createMediaSource2(uri[i], "", drmSessionManager)
                 mediaSources[i] = mediaSource
             }
             this.mediaSource = mediaSources[0]
@@ -411,27 +410,27 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             // is true only when that marker is present.
             val haveStartPosition = startWindow != -1
             if (haveStartPosition) {
-                player?.f(
+                player?.seekTo(
                     startWindow,
                     startPosition
                 )
             }
 
-            player?.l0(mediaSource, !haveStartPosition, false)
+            player?.prepare(mediaSource!!, !haveStartPosition, false)
         }
     }
 
     /**
-     * Stop and pause do not pause while the controller is visible; that branch only calls F().
+     * Stop and pause do not pause while the controller is visible; that branch only calls hideController().
      * Only the hidden-controller branch clicks exo_pause.
      */
     private fun pausePlayback() {
         try {
             if (null != player) {
-                if (null != findViewById<PlayerView>(R.id.playerView) && findViewById<PlayerView>(R.id.playerView).G()) {
-                    findViewById<PlayerView>(R.id.playerView)?.F()
+                if (null != findViewById<PlayerView>(R.id.playerView) && findViewById<PlayerView>(R.id.playerView).isControllerVisible) {
+                    findViewById<PlayerView>(R.id.playerView)?.hideController()
                 } else {
-                    findViewById<PlayerView>(R.id.playerView)?.S()
+                    findViewById<PlayerView>(R.id.playerView)?.showController()
                     findViewById<View>(R.id.exo_pause).requestFocus()
                     findViewById<View>(R.id.exo_pause).performClick()
                 }
@@ -445,10 +444,10 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
     private fun playPlayback() {
         try {
             if (null != player) {
-                if (null != findViewById<PlayerView>(R.id.playerView) && findViewById<PlayerView>(R.id.playerView).G()) {
-                    findViewById<PlayerView>(R.id.playerView).F()
+                if (null != findViewById<PlayerView>(R.id.playerView) && findViewById<PlayerView>(R.id.playerView).isControllerVisible) {
+                    findViewById<PlayerView>(R.id.playerView).hideController()
                 } else {
-                    findViewById<PlayerView>(R.id.playerView).S()
+                    findViewById<PlayerView>(R.id.playerView).showController()
                     findViewById<ImageButton>(R.id.exo_play).requestFocus()
                     findViewById<ImageButton>(R.id.exo_play).performClick()
                 }
@@ -470,7 +469,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             p.seekTo(0)
             saveTrackSelectorParameters()
             savePlayerState()
-            p.m0()
+            p.release()
             player = null
             mediaSource = null
             trackSelector = null
@@ -482,7 +481,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
     private fun releaseDrmSession() {
         // The field is cleared, so a second call does nothing.
         drmSessionManager?.let {
-            it.w()
+            it.release()
             drmSessionManager = null
         }
     }
@@ -543,12 +542,12 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
      * seekOffset returns to 0 so the next burst starts fresh.
      */
     private inner class SeekRunnable(
-        private val player: h0,
+        private val player: SimpleExoPlayer,
         private val activity: ExternalVideoPlayerActivity,
         private val forward: Boolean
     ) : Runnable {
         override fun run() {
-            val newPos = player.w() + seekOffset
+            val newPos = player.contentPosition + seekOffset
             player.seekTo(if (newPos < 0) 0L else newPos)
             activity.runOnUiThread {
                 activity.findViewById<LinearLayout>(R.id.ll_seek_overlay)?.visibility = View.GONE
@@ -593,19 +592,19 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
     }
 
     /**
-     * With the controller visible this only calls F() and does not toggle playback. Otherwise it
-     * shows the controller and clicks exo_pause when h() is true, exo_play when it is false.
+     * With the controller visible this only calls hideController() and does not toggle playback. Otherwise it
+     * shows the controller and clicks exo_pause when playWhenReady is true, exo_play when it is false.
      */
     private fun handlePlayPauseKey() {
         try {
             val p = player
             if (p != null) {
-                val controllerVisible = findViewById<PlayerView>(R.id.playerView).G()
+                val controllerVisible = findViewById<PlayerView>(R.id.playerView).isControllerVisible
                 if (controllerVisible) {
-                    findViewById<PlayerView>(R.id.playerView)?.F()
+                    findViewById<PlayerView>(R.id.playerView)?.hideController()
                 } else {
-                    findViewById<PlayerView>(R.id.playerView).S()
-                    if (p.h()) {
+                    findViewById<PlayerView>(R.id.playerView).showController()
+                    if (p.playWhenReady) {
                         findViewById<ImageButton>(R.id.exo_pause).requestFocus()
                         findViewById<ImageButton>(R.id.exo_pause).performClick()
                     } else {
@@ -653,21 +652,21 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
         }
     }
 
-    private inner class PlayerEventListener : com.google.android.exoplayer2.z.a {
+    private inner class PlayerEventListener : com.google.android.exoplayer2.Player.EventListener {
 
-        override fun I(trackGroups: TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.h_2) {
+        override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.TrackSelectionArray) {
             // Compared by identity, so the warnings appear once per new TrackGroupArray, not on
             // every callback.
             if (trackGroups !== lastTrackGroups) {
-                val selector: d_2? = trackSelector
-                val mappedTrackInfo = selector?.g()
+                val selector: MappingTrackSelector? = trackSelector
+                val mappedTrackInfo = selector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
                     // track type 2 = video, support result 1 = unsupported tracks
-                    if (mappedTrackInfo.h(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
                         MessageUtils.ToastHelper.showToast(getString(R.string.error_unsupported_video))
                     }
                     // track type 1 = audio
-                    if (mappedTrackInfo.h(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
                         MessageUtils.ToastHelper.showToast(getString(R.string.error_unsupported_audio))
                     }
                 }
@@ -675,13 +674,13 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             }
         }
 
-        override fun e(reason: Int) {
-            if (player?.k() != null) {
+        override fun onPositionDiscontinuity(reason: Int) {
+            if (player?.playerError != null) {
                 savePlayerState()
             }
         }
 
-        override fun i(e: j_2) {
+        override fun onPlayerError(e: ExoPlaybackException) {
             // Errors arriving after release are ignored.
             if (released) return
             // Source errors clear the saved start position. The ffmpeg case only shows a toast.
@@ -702,7 +701,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             preparePlayer()
         }
 
-        override fun x(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 3 -> {
                     // State 3 restores the retry budget and hides the spinner. It applies the
@@ -805,32 +804,32 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
 
     private fun savePlayerState() {
         player?.let { p ->
-            startAutoPlay = p.h()
-            startWindow = p.s()
+            startAutoPlay = p.playWhenReady
+            startWindow = p.currentWindowIndex
             // Clamped so a negative reported position is saved as 0.
-            startPosition = maxOf(0L, p.w())
+            startPosition = maxOf(0L, p.contentPosition)
         }
     }
 
     private fun saveTrackSelectorParameters() {
         trackSelector?.let {
-            trackSelectorParameters = it.w()
+            trackSelectorParameters = it.parameters
         }
     }
 
-    private fun createDataSourceFactory(): m_2.a {
-        return PlayerCache.getInstance(this).buildDataSourceFactory()
+    private fun createDataSourceFactory(): DataSource.Factory {
+        return DemoApplication.getInstance(this).buildDataSourceFactory()
     }
 
-    @Throws(w::class)
+    @Throws(UnsupportedDrmException::class)
     private fun createDrmSessionManager(
         drmSchemeUuid: UUID,
         drmLicenseUrl: String,
         drmKeyRequestProperties: Array<String>?,
         multiSession: Boolean
-    ): l_2<r> {
-        val cache = PlayerCache.getInstance(this).buildHttpDataSourceFactory()
-        val drmCallback = t(drmLicenseUrl, cache)
+    ): DefaultDrmSessionManager {
+        val cache = DemoApplication.getInstance(this).buildHttpDataSourceFactory()
+        val drmCallback = HttpMediaDrmCallback(drmLicenseUrl, cache)
         if (drmKeyRequestProperties != null) {
             // Entries are read as key/value pairs. With 5 entries, pairs (0,1) and (2,3) are used
             // and entry 4 is ignored.
@@ -838,50 +837,50 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             val j = drmKeyRequestProperties.size
             // properties come as key/value pairs
             while (i < j - 1) {
-                drmCallback.e(drmKeyRequestProperties[i], drmKeyRequestProperties[i + 1])
+                drmCallback.setKeyRequestProperty(drmKeyRequestProperties[i], drmKeyRequestProperties[i + 1])
                 i += 2
             }
         }
         // A previous session is released before the new one replaces it in the field, so
         // releaseDrmSession frees the current one.
         releaseDrmSession()
-        val mediaDrm = s.v(drmSchemeUuid)
+        val mediaDrm = FrameworkMediaDrm.newInstance(drmSchemeUuid)
         drmSessionManager = mediaDrm
-        return l_2(drmSchemeUuid, mediaDrm, drmCallback, null, multiSession)
+        return DefaultDrmSessionManager(drmSchemeUuid, mediaDrm, drmCallback, null, multiSession)
     }
 
-    private fun createMediaSource2(uri: Uri?, extension: String): v {
-        // Types 0–2 attach offline stream keys from the download tracker; type 3 does not. Any
+    private fun createMediaSource2(uri: Uri?, extension: String, drmSessionManager: DefaultDrmSessionManager?): MediaSource {
+        // Types 0–2 attach offline stream keys from the download tracker; progressive (C.TYPE_OTHER) does not. Any
         // other type throws IllegalStateException, which is not caught in preparePlayer.
-        val type = m0.P(uri, extension)
+        val type = Util.inferContentType(uri!!, extension)
         return when (type) {
             0 -> {
-                val factory = f_2.d_2(dataSourceFactory)
-                factory.b(
-                    com.google.android.exoplayer2.offline.m_2(
-                        com.google.android.exoplayer2.source.f0.m.c(),
+                val factory = DashMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
+                factory.setManifestParser(
+                    com.google.android.exoplayer2.offline.FilteringManifestParser(
+                        com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(),
                         getOfflineStreamKeys(uri)
                     )
                 )
-                factory.a(uri)
+                factory.createMediaSource(uri)
             }
             1 -> {
-                val factory = com.google.android.exoplayer2.source.h0.e_2.b(dataSourceFactory)
-                factory.b(
-                    com.google.android.exoplayer2.offline.m_2(
-                        com.google.android.exoplayer2.source.h0.f.b(),
+                val factory = com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
+                factory.setManifestParser(
+                    com.google.android.exoplayer2.offline.FilteringManifestParser(
+                        com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(),
                         getOfflineStreamKeys(uri)
                     )
                 )
-                factory.a(uri)
+                factory.createMediaSource(uri)
             }
             2 -> {
-                val factory = com.google.android.exoplayer2.source.g0.l_2.b(dataSourceFactory)
-                factory.b(com.google.android.exoplayer2.source.g0.s.b(getOfflineStreamKeys(uri)))
-                factory.a(uri)
+                val factory = com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
+                factory.setPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
+                factory.createMediaSource(uri)
             }
-            3 -> {
-                com.google.android.exoplayer2.source.t.b(dataSourceFactory).a(uri)
+            com.google.android.exoplayer2.C.TYPE_OTHER -> {
+                com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager).createMediaSource(uri)
             }
             else -> {
                 throw IllegalStateException("Unsupported type: $type")
@@ -889,8 +888,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
         }
     }
 
-    private fun getOfflineStreamKeys(uri: Uri?): List<com.google.android.exoplayer2.offline.r> {
-        return PlayerCache.getInstance(this).getDownloadTracker().getOfflineStreamKeys(uri)
+    private fun getOfflineStreamKeys(uri: Uri?): List<com.google.android.exoplayer2.offline.StreamKey> {
+        return DemoApplication.getInstance(this).getDownloadTracker().getOfflineStreamKeys(uri)
     }
 
     companion object {
@@ -909,16 +908,16 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             cookieManager?.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
         }
 
-        private fun isSourceError(error: j_2): Boolean {
+        private fun isSourceError(error: ExoPlaybackException): Boolean {
             // only source errors (type 0) are checked
-            if (error.e != 0) {
+            if (error.type != 0) {
                 return false
             }
             // Returns true as soon as any cause in the chain is a
-            // com.google.android.exoplayer2.source.m_2.
-            var cause: Throwable? = error.d()
+            // com.google.android.exoplayer2.source.BehindLiveWindowException.
+            var cause: Throwable? = error.sourceException
             while (cause != null) {
-                if (cause is com.google.android.exoplayer2.source.m_2) {
+                if (cause is com.google.android.exoplayer2.source.BehindLiveWindowException) {
                     return true
                 }
                 cause = cause.cause

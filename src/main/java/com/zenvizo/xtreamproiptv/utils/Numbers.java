@@ -31,6 +31,13 @@ public final class Numbers {
     }
 
     /**
+     * Narrows a long to an int, saturating at the int range.
+     */
+    public static int longToInt(long value) {
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, value));
+    }
+
+    /**
      * The stored account's expiry as a date, or null when the account has none.
      */
     public static String getExpiry(Context context) {

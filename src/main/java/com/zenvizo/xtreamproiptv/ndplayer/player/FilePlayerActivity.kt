@@ -26,31 +26,30 @@ import app.core.base.common.utils.DialogUtils
 import app.core.base.common.utils.holders.AudioFilesHolder
 import app.core.base.common.utils.holders.VideoFilesHolder
 
-import com.google.android.exoplayer2.drm.l_2
-import com.google.android.exoplayer2.drm.r
-import com.google.android.exoplayer2.drm.s
-import com.google.android.exoplayer2.drm.t
-import com.google.android.exoplayer2.drm.w
-import com.google.android.exoplayer2.h0
-import com.google.android.exoplayer2.i_2
-import com.google.android.exoplayer2.j_2
-import com.google.android.exoplayer2.k_2
-import com.google.android.exoplayer2.p0.m_2
-import com.google.android.exoplayer2.q0.m0
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackPreparer
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
+import com.google.android.exoplayer2.drm.UnsupportedDrmException
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.source.TrackGroupArray
-import com.google.android.exoplayer2.source.f0.f_2
-import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.e_2
+import com.google.android.exoplayer2.trackselection.RandomTrackSelection
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.g_2
-import com.google.android.exoplayer2.x
-import com.google.android.exoplayer2.z
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.sketch.playerprime.R
 import com.zenvizo.xtreamproiptv.ndplayer.models.FileModel
 import com.zenvizo.xtreamproiptv.player.DemoApplication
 import com.zenvizo.xtreamproiptv.player.TrackSelectionHelper
-import com.zenvizo.xtreamproiptv.utils.ToastHelper
+import com.zenvizo.xtreamproiptv.utils.MessageUtils.ToastHelper
 
 import java.net.CookieHandler
 import java.net.CookieManager
@@ -58,8 +57,8 @@ import java.net.CookiePolicy
 import java.util.ArrayList
 import java.util.UUID
 
-class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
-    g_2.c {
+class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPreparer,
+    PlayerControlView.VisibilityListener {
 
     private lateinit var context: Context
     private var seekOffset = 0
@@ -71,8 +70,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
     private var playButton: ImageButton? = null
     private var pauseButton: ImageButton? = null
     private var titleView: TextView? = null
-    private var mediaDrm: s? = null
-    private var mediaSource: v? = null
+    private var mediaDrm: FrameworkMediaDrm? = null
+    private var mediaSource: MediaSource? = null
     private var trackSelector: DefaultTrackSelector? = null
     private var trackSelectorParameters: DefaultTrackSelector.Parameters? = null
     private var lastTrackGroups: TrackGroupArray? = null
@@ -83,8 +82,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
     private var uiHandler: Handler? = null
     private var overlayHandler: Handler? = null
     private var fileList: List<FileModel>? = null
-    private var dataSourceFactory: m_2.a? = null
-    private var player: h0? = null
+    private var dataSourceFactory: DataSource.Factory? = null
+    private var player: SimpleExoPlayer? = null
     private var currentModel: FileModel? = null
     private var mediaType: String = "type_video"
     private var mediaId: String? = "0"
@@ -144,7 +143,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             mediaId = currentModel!!.id
             mediaType = currentModel!!.type ?: "type_video"
 
-            com.google.android.exoplayer2.ui.q.a.a().c(mediaType)
             val intentAction = getIntent().action
 
             Handler()
@@ -191,14 +189,14 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             AppPreferences.setLastFileId(mediaId)
             AppPreferences.setLastFolderName(currentModel?.folderName)
             // When this check fails the cleartext error toast is shown and player stays null.
-            if (!m0.j(*uris)) {
+            if (!Util.checkCleartextTrafficPermitted(*uris.map { MediaItem.fromUri(it!!) }.toTypedArray())) {
                 ToastHelper.showToast(getString(R.string.error_cleartext_not_permitted))
                 return
             } else {
-                if (m0.X(this, *uris)) {
+                if (Util.maybeRequestReadExternalStoragePermission(this, *uris.requireNoNulls())) {
                     return
                 }
-                var drmSessionManager: l_2<r>? = null
+                var drmSessionManager: DefaultDrmSessionManager? = null
                 if (drmSchemeExtra != null) {
                     val drmLicenseUrl = intent.getStringExtra("drm_license_url")
                     val drmKeyRequestProperties = intent.getStringArrayExtra("drm_key_request_properties")
@@ -206,11 +204,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
                     var errorStringId: Int
                     // Below 18 no session manager is built, so any DRM request ends with the
                     // not-supported message.
-                    if (m0.a < 18) {
+                    if (Util.SDK_INT < 18) {
                         errorStringId = R.string.error_drm_not_supported
                     } else {
                         try {
-                            val drmSchemeUuid = m0.C(intent.getStringExtra(drmSchemeExtra))
+                            val drmSchemeUuid = Util.getDrmUuid(intent.getStringExtra(drmSchemeExtra)!!)
                             if (drmSchemeUuid == null) {
                                 errorStringId = R.string.error_drm_unsupported_scheme
                             } else {
@@ -219,10 +217,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
                                 drmSessionManager = buildDrmSessionManager(drmSchemeUuid, if (drmLicenseUrl != null) drmLicenseUrl else "", drmKeyRequestProperties, multiSession)
                                 errorStringId = R.string.error_drm_unknown
                             }
-                        } catch (e: w) {
+                        } catch (e: UnsupportedDrmException) {
                             // An error code of 1 maps to the unsupported-scheme message. Every
                             // other code maps to the unknown-DRM message.
-                            errorStringId = if (e.e == 1) R.string.error_drm_unsupported_scheme else R.string.error_drm_unknown
+                            errorStringId = if (e.reason == 1) R.string.error_drm_unsupported_scheme else R.string.error_drm_unknown
                         }
                     }
 
@@ -236,52 +234,52 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
                     }
                 }
 
-                var trackSelectorFactory: com.google.android.exoplayer2.trackselection.g_2.a
+                var trackSelectorFactory: com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory
                 val abrAlgorithm = intent.getStringExtra("abr_algorithm")
-                // An absent or "default" value uses the default factory and "random" uses e_2. Any
+                // An absent or "default" value uses the default factory and "random" uses RandomTrackSelection. Any
                 // other value shows an error and finishes the activity.
                 trackSelectorFactory = if (abrAlgorithm != null && abrAlgorithm != "default") {
                     if (abrAlgorithm == "random") {
-                        e_2.a()
+                        RandomTrackSelection.Factory()
                     } else {
                         ToastHelper.showToast(getString(R.string.error_unrecognized_abr_algorithm))
                         finish()
                         return
                     }
                 } else {
-                    com.google.android.exoplayer2.trackselection.a.a_2()
+                    com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory()
                 }
 
-                val extensionRendererMode = i_2(this, 2)
+                val extensionRendererMode = DefaultRenderersFactory(this, 2)
                 trackSelector = DefaultTrackSelector(trackSelectorFactory)
                 // Parameters come from saved state or from the fresh defaults set in onCreate, and
                 // are applied before the player is built.
-                this.trackSelector!!.K(trackSelectorParameters)
+                this.trackSelector!!.setParameters(trackSelectorParameters!!)
                 // Cleared so the first track callback from the new player compares as changed and
                 // checks for unsupported tracks again.
                 lastTrackGroups = null
-                player = k_2.f(this, extensionRendererMode, trackSelector, drmSessionManager)
-                player?.n(PlayerEventListener())
-                player?.u(true)
-                player?.h0(com.google.android.exoplayer2.q0.n(trackSelector))
+                player = SimpleExoPlayer.Builder(this, extensionRendererMode).setTrackSelector(trackSelector!!).build()
+                player?.addListener(PlayerEventListener())
+                player?.setPlayWhenReady(true)
+                player?.addAnalyticsListener(com.google.android.exoplayer2.util.EventLogger(trackSelector))
                 playerView?.setPlayer(player)
                 playerView?.setPlaybackPreparer(this)
-                val mediaSources: Array<v?> = arrayOfNulls<v>(1)
+                val mediaSources: Array<MediaSource?> = arrayOfNulls<MediaSource>(1)
                 // Only one URI is played, so both arrays hold a single slot.
                 for (i in 0..0) {
-                    mediaSources[i] = buildMediaSource(uris[i], "")
+                    mediaSources[i] = buildMediaSource(uris[i], "", drmSessionManager)
                 }
 
                 mediaSource = mediaSources[0]
 
                 // startWindow is -1 after resetState, meaning no saved window. The negated flag is
-                // passed to l0.
+                // passed to prepare.
                 val haveStartPosition = startWindow != -1
                 if (haveStartPosition) {
-                    player?.f(startWindow, startPosition)
+                    player?.seekTo(startWindow, startPosition)
                 }
 
-                player?.l0(mediaSource, !haveStartPosition, false)
+                player?.prepare(mediaSource!!, !haveStartPosition, false)
             }
         }
     }
@@ -301,11 +299,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
 
         try {
             if (player != null) {
-                if (playerView != null && playerView!!.G()) {
-                    playerView?.F()
+                if (playerView != null && playerView!!.isControllerVisible) {
+                    playerView?.hideController()
                     return
                 }
-                playerView?.S()
+                playerView?.showController()
                 findViewById<View>(R.id.exo_pause).requestFocus()
                 findViewById<View>(R.id.exo_pause).performClick()
                 return
@@ -358,7 +356,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
                     // starts from 0, option 2 from the stored position, option 3 leaves, and any
                     // other choice does nothing.
                     if (store.hasFile(mediaId)) {
-                        playerView?.F()
+                        playerView?.hideController()
                         DialogUtils.showResumeDialog(this, name, object : MenuItemListener {
                             override fun onItemSelected(position: Int) {
                                 when (position) {
@@ -441,9 +439,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             player.seekTo(0L)
             saveTrackParameters()
             savePlayerState()
-            player.m0()
-            this.player = null as h0?
-            this.mediaSource = null as v?
+            player.release()
+            this.player = null as SimpleExoPlayer?
+            this.mediaSource = null as MediaSource?
             trackSelector = null as DefaultTrackSelector?
         }
         // Runs even when no player exists, so a DRM object built for a player that never started
@@ -455,7 +453,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
 
         if (mediaDrm != null) {
 
-            mediaDrm!!.w()
+            mediaDrm!!.release()
             mediaDrm = null
         }
     }
@@ -498,7 +496,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
 
     }
 
-    override fun n() {
+    override fun preparePlayback() {
         initPlayer()
     }
 
@@ -539,20 +537,20 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
         titleView?.text = text
     }
 
-    private inner class PlayerEventListener : z.a {
+    private inner class PlayerEventListener : Player.EventListener {
 
-        override fun I(
+        override fun onTracksChanged(
             trackGroups: TrackGroupArray,
-            trackSelections: com.google.android.exoplayer2.trackselection.h_2
+            trackSelections: com.google.android.exoplayer2.trackselection.TrackSelectionArray
         ) {
             // Compared by identity, so the warnings fire at most once per new track group array.
             if (trackGroups !== lastTrackGroups) {
-                val mappedTrackInfo = trackSelector?.g()
+                val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.h(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
                         ToastHelper.showToast(getString(R.string.error_unsupported_video))
                     }
-                    if (mappedTrackInfo.h(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
                         ToastHelper.showToast(getString(R.string.error_unsupported_audio))
                     }
                 }
@@ -561,14 +559,14 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             }
         }
 
-        override fun e(reason: Int) {
+        override fun onPositionDiscontinuity(reason: Int) {
             val player = player
-            if (player != null && player.k() != null) {
+            if (player != null && player.playerError != null) {
                 savePlayerState()
             }
         }
 
-        override fun i(error: j_2) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             // Errors release the player only while the activity is finishing or destroyed.
             // Otherwise nothing is done here.
             if (isFinishing || isDestroyed) {
@@ -580,7 +578,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
         /**
          * 2 shows the progress bar. 3 hides it and applies a pending seek. 4 ends the item.
          */
-        override fun x(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 2 -> {
                     progressBar?.visibility = View.VISIBLE
@@ -665,12 +663,12 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
     }
 
     public override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        playerView?.F()
+        playerView?.hideController()
         return super.onKeyDown(keyCode, event)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        playerView?.S()
+        playerView?.showController()
         return super.onKeyUp(keyCode, event)
     }
 
@@ -681,7 +679,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
                 cycleAspectRatio()
             }
             R.id.btn_player_tracker -> {
-                TrackSelectionHelper.showDialog(this, trackSelector, player)
+                TrackSelectionHelper.showTrackSelectionDialog(this, trackSelector, player)
 
             }
 
@@ -761,8 +759,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             autoPlay = savedInstanceState.getBoolean("auto_play")
             startWindow = savedInstanceState.getInt("window")
             startPosition = savedInstanceState.getLong("position")
+            // The first ready state seeks to currentPosition, so it must hold the restored position.
+            currentPosition = startPosition
         } else {
-            trackSelectorParameters = DefaultTrackSelector.d_2().a()
+            trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetState()
         }
 
@@ -813,7 +813,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             playButton?.requestFocusFromTouch()
         }
 
-        playerView?.S()
+        playerView?.showController()
 
     }
 
@@ -851,13 +851,13 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
 
     private fun saveTrackParameters() {
         if (this.trackSelector != null) {
-            trackSelectorParameters = this.trackSelector!!.w()
+            trackSelectorParameters = this.trackSelector!!.parameters
         }
     }
 
     fun getNextButton(): ImageButton? = nextButton
 
-    override fun w(visibility: Int) {
+    override fun onVisibilityChange(visibility: Int) {
         // 0 is View.VISIBLE.
         if (visibility == 0) {
             this.showSystemUi()
@@ -885,7 +885,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
 
     }
 
-    private fun buildDataSourceFactory(): m_2.a {
+    private fun buildDataSourceFactory(): DataSource.Factory {
         return DemoApplication.getInstance(this).buildDataSourceFactory()
     }
 
@@ -894,50 +894,51 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
         licenseUrl: String,
         keyRequestPropertiesArray: Array<String>?,
         multiSession: Boolean
-    ): l_2<r> {
-        val httpDrmCallback = t(licenseUrl, DemoApplication.getInstance(context).buildHttpDataSourceFactory())
+    ): DefaultDrmSessionManager {
+        val httpDrmCallback = HttpMediaDrmCallback(licenseUrl, DemoApplication.getInstance(context).buildHttpDataSourceFactory())
         if (keyRequestPropertiesArray != null) {
             var i = 0
             // The array is read as name and value pairs. A trailing unpaired element is ignored,
             // so ["A","1","B"] adds only A=1.
             while(i < keyRequestPropertiesArray.size - 1) {
-                httpDrmCallback.e(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1])
+                httpDrmCallback.setKeyRequestProperty(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1])
                 i += 2
             }
         }
 
         // Any earlier mediaDrm is released first, so at most one is held at a time.
         releaseDrm()
-        mediaDrm = s.v(uuid)
-        return l_2(uuid, mediaDrm!!, httpDrmCallback, null, multiSession)
+        mediaDrm = FrameworkMediaDrm.newInstance(uuid)
+        return DefaultDrmSessionManager(uuid, mediaDrm!!, httpDrmCallback, null, multiSession)
     }
 
     private fun buildMediaSource(
         uri: Uri?,
-        extensionOverride: String
-    ): v {
-        // Types 0 to 3 each get their own factory. Any other type throws IllegalStateException.
-        val type = m0.P(uri, extensionOverride)
+        extensionOverride: String,
+        drmSessionManager: DefaultDrmSessionManager?
+    ): MediaSource {
+        // DASH (0), SmoothStreaming (1), HLS (2) and progressive (C.TYPE_OTHER) each get their own factory. Any other type throws IllegalStateException.
+        val type = Util.inferContentType(uri!!, extensionOverride)
         return when (type) {
             0 -> {
-                val factory = f_2.d_2(dataSourceFactory)
-                factory.b(com.google.android.exoplayer2.offline.m_2(com.google.android.exoplayer2.source.f0.m.c(), getOfflineStreamKeys(uri)))
-            factory.a(uri)
+                val factory = DashMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
+                factory.setManifestParser(com.google.android.exoplayer2.offline.FilteringManifestParser(com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(), getOfflineStreamKeys(uri)))
+            factory.createMediaSource(uri)
             }
             1 -> {
-                val factory = com.google.android.exoplayer2.source.h0.e_2.b(dataSourceFactory)
-                factory.b(com.google.android.exoplayer2.offline.m_2(com.google.android.exoplayer2.source.h0.f.b(), getOfflineStreamKeys(uri)))
-            factory.a(uri)
+                val factory = com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
+                factory.setManifestParser(com.google.android.exoplayer2.offline.FilteringManifestParser(com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(), getOfflineStreamKeys(uri)))
+            factory.createMediaSource(uri)
             }
 
             2 -> {
-                val factory = com.google.android.exoplayer2.source.g0.l_2.b(dataSourceFactory)
-                factory.b(com.google.android.exoplayer2.source.g0.s.b(getOfflineStreamKeys(uri)))
-            factory.a(uri)
+                val factory = com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
+                factory.setPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
+            factory.createMediaSource(uri)
             }
-            3 -> {
-                val factory = com.google.android.exoplayer2.source.t.b(dataSourceFactory)
-            factory.a(uri)
+            com.google.android.exoplayer2.C.TYPE_OTHER -> {
+                val factory = com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
+            factory.createMediaSource(uri)
             }
             else -> {
                 throw IllegalStateException("Unsupported type: $type")
@@ -956,14 +957,14 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
     private fun savePlayerState() {
         val player = this.player
         if (player != null) {
-            autoPlay = player.h()
-            startWindow = player.s()
+            autoPlay = player.playWhenReady
+            startWindow = player.currentWindowIndex
             // Clamped so a negative value is never saved as the start position.
-            startPosition = Math.max(0L, player.w())
+            startPosition = Math.max(0L, player.contentPosition)
         }
     }
 
-    private fun getOfflineStreamKeys(uri: Uri?): List<com.google.android.exoplayer2.offline.r> {
+    private fun getOfflineStreamKeys(uri: Uri?): List<com.google.android.exoplayer2.offline.StreamKey> {
         return DemoApplication.getInstance(context).getDownloadTracker().getOfflineStreamKeys(uri)
     }
 
