@@ -620,7 +620,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
     }
 
     private void initPlayer() {
-        hardwareDecode = store.getHardwareDecode();
+        hardwareDecode = store.isHardwareDecodeEnabled();
         MediaPlayerService.bind(getContext());
         mediaPlayer = MediaPlayerService.getPlayer();
     }
@@ -657,10 +657,10 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
         // In progress mode the position comes from seekbarPosition and the player is sought to it
         // on every refresh. That refresh repeats every 300 ms while the controls are shown.
         if (playerView.getProgress()) {
-            seekToPosition = Numbers.toValidInt(playerView.getCurrentPositionSeekbar());
-            playerView.seekTo(Numbers.toValidInt(seekToPosition));
+            seekToPosition = Numbers.longToInt(playerView.getCurrentPositionSeekbar());
+            playerView.seekTo(Numbers.longToInt(seekToPosition));
         } else
-            seekToPosition = Numbers.toValidInt(playerView.getCurrentPosition());
+            seekToPosition = Numbers.longToInt(playerView.getCurrentPosition());
 
         int duration = playerView.getDuration();
 
@@ -1304,7 +1304,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
     @Override
     public int getCurrentPosition() {
         // Returns 0 until the player is ready; getDuration returns -1 in the same case.
-        return isPlayerReady() ? Numbers.toValidInt(mediaPlayer.getCurrentPosition()) : 0;
+        return isPlayerReady() ? Numbers.longToInt(mediaPlayer.getCurrentPosition()) : 0;
     }
 
     public int getCurrentPositionSeekbar() {

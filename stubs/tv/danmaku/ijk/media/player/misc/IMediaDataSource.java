@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ijkplayer's IMediaDataSource: media bytes that the app hands to the player itself.
+ */
+package tv.danmaku.ijk.media.player.misc;
+
+import java.io.IOException;
+
+public interface IMediaDataSource {
+    /** Reads up to size bytes at position into buffer; returns the count, or -1 at the end. */
+    int readAt(long position, byte[] buffer, int offset, int size) throws IOException;
+
+    long getSize() throws IOException;
+
+    void close() throws IOException;
+}
