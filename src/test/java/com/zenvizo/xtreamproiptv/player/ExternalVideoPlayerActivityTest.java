@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestMedia.ClockedAudioTrack.class)
 public class ExternalVideoPlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File movie;
@@ -84,11 +86,6 @@ public class ExternalVideoPlayerActivityTest {
         await(() -> player().getPlaybackState() == Player.STATE_READY);
     }
 
-    /** Playback outruns the clock on this host, so a file that plays may already have ended. */
-    private void awaitPlayed() throws InterruptedException {
-        await(() -> player().getPlaybackState() == Player.STATE_READY || player().getPlaybackState() == Player.STATE_ENDED);
-    }
-
     private void hold() throws InterruptedException {
         player().setPlayWhenReady(false);
         awaitReady();
@@ -122,7 +119,7 @@ public class ExternalVideoPlayerActivityTest {
     public void viewPlaysWithTheLastPathSegmentAsTitle() throws Exception {
         start(view(Uri.fromFile(movie), "video/*"));
         assertEquals("movie.mp4", text(R.id.exo_title));
-        awaitPlayed();
+        awaitReady();
 
         start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(movie)));
         assertUnsupported();
@@ -133,7 +130,7 @@ public class ExternalVideoPlayerActivityTest {
     @Test
     public void sendOfMediaPlaysTheStream() throws Exception {
         start(new Intent(Intent.ACTION_SEND).setType("audio/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(movie)));
-        awaitPlayed();
+        awaitReady();
 
         start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(movie)));
         assertUnsupported();
@@ -142,7 +139,7 @@ public class ExternalVideoPlayerActivityTest {
     @Test
     public void timeshiftPlaysItsUrl() throws Exception {
         start(new Intent("timeshift").setType("video/*").putExtra("url", Uri.fromFile(movie).toString()));
-        awaitPlayed();
+        awaitReady();
 
         start(new Intent("timeshift").setType("video/*"));
         assertUnsupported();

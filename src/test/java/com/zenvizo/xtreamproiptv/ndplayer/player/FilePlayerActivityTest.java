@@ -56,7 +56,7 @@ import java.util.Map;
 import app.core.base.common.storage.ContinueWatchingDatabase;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FilePlayerActivityTest.ShadowPictureRetriever.class)
+@Config(shadows = {FilePlayerActivityTest.ShadowPictureRetriever.class, TestMedia.ClockedAudioTrack.class})
 public class FilePlayerActivityTest {
     /** The host's retriever reads no file: the test registers the pictures that files embed. */
     @Implements(MediaMetadataRetriever.class)
@@ -129,10 +129,7 @@ public class FilePlayerActivityTest {
         await(() -> player() != null && player().getPlaybackState() == Player.STATE_READY);
     }
 
-    /**
-     * Records where each seek of the current player lands. The host's audio output takes samples as
-     * fast as they come, so positions are read from seeks, and a test that needs one holds playback.
-     */
+    /** Records where each seek of the current player lands. */
     private List<Long> recordSeeks() {
         List<Long> seeks = new ArrayList<>();
         player().addListener(new Player.Listener() {
@@ -216,6 +213,7 @@ public class FilePlayerActivityTest {
         assertEquals("clip1.mp4", text(R.id.exo_title));
 
         choose(0);
+        awaitReady();
         player().seekTo(29500);
         await(() -> text(R.id.exo_title).equals("clip2.mp4"));
         assertFalse("a video played to its end is removed", new ContinueWatchingDatabase(app).hasFile(clip1.getAbsolutePath()));
@@ -331,10 +329,10 @@ public class FilePlayerActivityTest {
 
         controller.recreate();
         activity = controller.get();
-        // Playback races ahead on this host, so the restored start is read where the player takes it.
-        assertEquals(0, (int) ReflectionHelpers.getField(activity, "startWindow"));
-        assertEquals(7000L, (long) ReflectionHelpers.getField(activity, "startPosition"));
-        assertEquals("the first ready state seeks there", 7000L, (long) ReflectionHelpers.getField(activity, "currentPosition"));
+        awaitReady();
+        long position = player().getCurrentPosition();
+        assertTrue("restored at 7 s: " + position, position >= 7000 && position < 8000);
+        assertEquals(0, player().getCurrentWindowIndex());
         DefaultTrackSelector restored = (DefaultTrackSelector) ((com.google.android.exoplayer2.ExoPlayer) player()).getTrackSelector();
         assertEquals("de", restored.getParameters().preferredAudioLanguages.get(0));
     }

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
-import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -38,80 +37,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
 
 import tv.danmaku.ijk.media.player.misc.ITrackInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IJKPlayerVODTest.ClockedAudioTrack.class)
+@Config(shadows = TestMedia.ClockedAudioTrack.class)
 public class IJKPlayerVODTest {
-    /**
-     * The host's audio output takes samples as fast as they come. This one holds half a second of
-     * them and plays them out at their rate on Robolectric's clock, as an audio device does.
-     */
-    @Implements(AudioTrack.class)
-    public static class ClockedAudioTrack extends ShadowAudioTrack {
-        @RealObject
-        private AudioTrack track;
-        private long framesWritten;
-        private long framesPlayedBefore;
-        private long playingSince = -1;
-
-        private long framesPlayed() {
-            long now = playingSince < 0 ? 0 : (SystemClock.uptimeMillis() - playingSince) * track.getSampleRate() / 1000;
-            return Math.min(framesWritten, framesPlayedBefore + now);
-        }
-
-        @Implementation
-        @Override
-        protected int native_write_native_bytes(ByteBuffer audioData, int position, int size, int format, boolean blocking) {
-            int frameSize = track.getChannelCount() * 2;
-            long room = track.getSampleRate() / 2 - (framesWritten - framesPlayed());
-            int bytes = (int) Math.min(size, Math.max(0, room) * frameSize);
-            if (bytes > 0) {
-                super.native_write_native_bytes(audioData, position, bytes, format, blocking);
-                framesWritten += bytes / frameSize;
-            }
-            return bytes;
-        }
-
-        @Implementation
-        @Override
-        protected int getPlaybackHeadPosition() {
-            return (int) framesPlayed();
-        }
-
-        @Implementation
-        @Override
-        protected void play() {
-            super.play();
-            playingSince = SystemClock.uptimeMillis();
-        }
-
-        @Implementation
-        protected void pause() {
-            framesPlayedBefore = framesPlayed();
-            playingSince = -1;
-        }
-
-        @Implementation
-        @Override
-        protected void flush() {
-            super.flush();
-            framesWritten = 0;
-            framesPlayedBefore = 0;
-            playingSince = playingSince < 0 ? -1 : SystemClock.uptimeMillis();
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private VideoViewExampleActivity activity;
     private IJKPlayerVOD view;
