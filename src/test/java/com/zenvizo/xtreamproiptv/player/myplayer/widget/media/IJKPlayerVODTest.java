@@ -246,6 +246,10 @@ public class IJKPlayerVODTest {
         await(() -> TrackUtil.getSelectedTrack(MediaPlayerServiceHolder.player(view), ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) == -1);
         idle(600);
         assertFalse(dialog.isShowing());
+        audio.check(0);
+        assertEquals(0, settings.AppPreferences.store.getAudioTrack());
+        await(() -> TrackUtil.getSelectedTrack(MediaPlayerServiceHolder.player(view), ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) == 0);
+        audio.check(audio.getChildAt(0).getId());
 
         view.releaseMedia();
         play();
