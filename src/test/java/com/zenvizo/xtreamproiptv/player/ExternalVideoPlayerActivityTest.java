@@ -70,6 +70,12 @@ public class ExternalVideoPlayerActivityTest {
         return activity;
     }
 
+    /** Starts the activity that Android resolves the intent to, which must be this player. */
+    private ExternalVideoPlayerActivity deliver(Intent intent) {
+        assertEquals(ExternalVideoPlayerActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return start(intent);
+    }
+
     private Intent view(Uri uri, String type) {
         return new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
     }
@@ -117,7 +123,7 @@ public class ExternalVideoPlayerActivityTest {
 
     @Test
     public void viewPlaysWithTheLastPathSegmentAsTitle() throws Exception {
-        start(view(Uri.fromFile(movie), "video/*"));
+        deliver(view(Uri.fromFile(movie), "video/*"));
         assertEquals("movie.mp4", text(R.id.exo_title));
         awaitReady();
 
@@ -129,7 +135,7 @@ public class ExternalVideoPlayerActivityTest {
 
     @Test
     public void sendOfMediaPlaysTheStream() throws Exception {
-        start(new Intent(Intent.ACTION_SEND).setType("audio/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(movie)));
+        deliver(new Intent(Intent.ACTION_SEND).setType("audio/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(movie)));
         awaitReady();
 
         start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(movie)));
@@ -138,7 +144,7 @@ public class ExternalVideoPlayerActivityTest {
 
     @Test
     public void timeshiftPlaysItsUrl() throws Exception {
-        start(new Intent("timeshift").setType("video/*").putExtra("url", Uri.fromFile(movie).toString()));
+        deliver(new Intent("timeshift").setType("video/*").putExtra("url", Uri.fromFile(movie).toString()));
         awaitReady();
 
         start(new Intent("timeshift").setType("video/*"));
