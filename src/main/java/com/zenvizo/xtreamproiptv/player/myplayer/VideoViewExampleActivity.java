@@ -22,7 +22,9 @@ public class VideoViewExampleActivity extends AppCompatActivity implements Playe
         videoView = findViewById(com.sketch.playerprime.R.id.video_view);
         videoView.setViews(this, videoView, findViewById(com.sketch.playerprime.R.id.seek_bar),
                 findViewById(com.sketch.playerprime.R.id.tv_time), this);
-        videoView.setMediaController(new ControllerView(this));
+        ControllerView controller = new ControllerView(this);
+        // The view anchors a controller only once it has a player, so it is handed over again then.
+        videoView.setOnPreparedListener(player -> videoView.setMediaController(controller));
         findViewById(com.sketch.playerprime.R.id.exo_play).setOnClickListener(view -> videoView.start());
         findViewById(com.sketch.playerprime.R.id.exo_pause).setOnClickListener(view -> videoView.pause());
         videoView.setVideoSource(getIntent().getData(), true, 0, "vod");

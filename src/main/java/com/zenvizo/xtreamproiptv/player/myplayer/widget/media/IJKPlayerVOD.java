@@ -1585,7 +1585,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                     // On API 23+ with hardware decode, a URI with no scheme or a file scheme is
                     // read through FileDataSource. Other URIs go through setDataSource with the
                     // headers map.
-                    FileDataSource fds = new FileDataSource(new File(uri.toString()));
+                    FileDataSource fds = new FileDataSource(new File(uri.getPath()));
                     mediaPlayer.setDataSource(fds);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     mediaPlayer.setDataSource(appContext, uri, headers);

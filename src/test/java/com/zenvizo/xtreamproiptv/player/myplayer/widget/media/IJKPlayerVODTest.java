@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -37,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +58,8 @@ public class IJKPlayerVODTest {
     public void tearDown() {
         if (view != null) {
             view.releaseMedia();
+            // Each test starts as a new process would, with no player kept by the service.
+            view.clearServicePlayer();
         }
     }
 
@@ -123,6 +128,13 @@ public class IJKPlayerVODTest {
         await(() -> text(R.id.tv_time).equals("00:22/00:30"));
     }
 
+    @Test
+    public void hardwareDecodeReadsAFileUriThroughItsPath() throws Exception {
+        app.getSharedPreferences("video_view", Context.MODE_PRIVATE).edit().putBoolean("hardware_decode", true).commit();
+        play();
+        assertEquals(View.VISIBLE, visibility(R.id.exo_decoder_hw));
+    }
+
     private void touch(float x, float fromY, float toY) {
         View box = activity.findViewById(R.id.app_video_box);
         long down = SystemClock.uptimeMillis();
@@ -132,6 +144,18 @@ public class IJKPlayerVODTest {
             box.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, toY, 0));
         }
         box.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x, toY, 0));
+    }
+
+    /** The controller bar shows in a window of its own, holding the ControllerView. */
+    private boolean controllerBarShown() {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        for (View root : windows.getViews()) {
+            ViewGroup content = root.findViewById(android.R.id.content);
+            if (content != null && content.getChildAt(0) instanceof ControllerView) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -153,10 +177,15 @@ public class IJKPlayerVODTest {
         idle(400);
         assertEquals(View.VISIBLE, visibility(R.id.exo_play));
         assertEquals(View.GONE, visibility(R.id.exo_pause));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(controllerBarShown());
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertFalse(controllerBarShown());
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
         await(view::isPlaying);
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
         await(() -> !view.isPlaying());
+        assertTrue("a pause shows the controller bar", controllerBarShown());
         view.seekTo(0);
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         await(view::isPlaying);
