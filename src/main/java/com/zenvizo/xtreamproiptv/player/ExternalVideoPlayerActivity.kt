@@ -1,6 +1,7 @@
 package com.zenvizo.xtreamproiptv.player
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -92,13 +93,16 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         // "not down".
         val isDown = keyEvent.action == 0
 
+        // Media keys act once, on release, and both halves are consumed, so that neither the
+        // PlayerView's own controller nor onKeyUp acts on them again.
         when (keyCode) {
             KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                handlePlayPauseKey()
+                if (!isDown) handlePlayPauseKey()
+                return true
             }
-            KeyEvent.KEYCODE_MEDIA_STOP -> pausePlayback()
-            KeyEvent.KEYCODE_MEDIA_PLAY -> playPlayback()
-            KeyEvent.KEYCODE_MEDIA_PAUSE -> pausePlayback()
+            KeyEvent.KEYCODE_MEDIA_STOP -> { if (!isDown) pausePlayback(); return true }
+            KeyEvent.KEYCODE_MEDIA_PLAY -> { if (!isDown) playPlayback(); return true }
+            KeyEvent.KEYCODE_MEDIA_PAUSE -> { if (!isDown) pausePlayback(); return true }
         }
 
         try {
@@ -175,6 +179,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
             CookieHandler.setDefault(cookieManager)
         }
         resizeModeIndex = app.player.core.settings.AppPreferences.SettingsStore.getResizeModeIndex()
+        resizeMode = RESIZE_MODES[resizeModeIndex]
+        findViewById<PlayerView>(R.id.playerView)?.setResizeMode(resizeMode)
         findViewById<PlayerView>(R.id.playerView)?.setControllerVisibilityListener(this)
         findViewById<PlayerView>(R.id.playerView)?.requestFocus()
         // Restored state takes precedence. A fresh start uses default parameters and startWindow =
@@ -243,6 +249,14 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         return true
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // preparePlayer stopped to ask for storage; once it is granted, preparing goes on.
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            preparePlayer()
+        }
+    }
+
     override fun onPause() {
         super.onPause()
         pausePlayback()
@@ -294,7 +308,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     }
 
     /**
-     * A new URL starts with the full retry budget. Nothing is prepared if a player already exists.
+     * A new URL starts with the full retry budget. A player that already exists prepares its own
+     * source again.
      */
     fun playUrl(url: String) {
         uri = Uri.parse(url)
@@ -303,8 +318,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     }
 
     /**
-     * Does nothing while a player exists. The retry path calls releasePlayer first so that a new
-     * player is built.
+     * A player that already exists (after a source error, or play pressed while idle) prepares its
+     * source again. The retry path calls releasePlayer first so that a new player is built.
      */
     private fun preparePlayer() {
 
@@ -405,19 +420,19 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                 mediaSources[i] = mediaSource
             }
             this.mediaSource = mediaSources[0]
-
-            // -1 is the "no saved window" marker set by resetStartState. The second argument below
-            // is true only when that marker is present.
-            val haveStartPosition = startWindow != -1
-            if (haveStartPosition) {
-                player?.seekTo(
-                    startWindow,
-                    startPosition
-                )
-            }
-
-            player?.prepare(mediaSource!!, !haveStartPosition, false)
         }
+
+        // -1 is the "no saved window" marker set by resetStartState. The second argument below
+        // is true only when that marker is present.
+        val haveStartPosition = startWindow != -1
+        if (haveStartPosition) {
+            player?.seekTo(
+                startWindow,
+                startPosition
+            )
+        }
+
+        player?.prepare(mediaSource!!, !haveStartPosition, false)
     }
 
     /**
@@ -639,7 +654,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                 resizeModeIndex
             )
             aspectLayout.visibility = View.VISIBLE
-            val hideHandler = Handler()
+            // One handler for every press, so a new press drops the earlier hide.
+            val hideHandler = mainHandler!!
             hideHandler.removeCallbacksAndMessages(null)
             hideHandler.postDelayed(HideAspectRatioRunnable(aspectLayout), 3000)
         }
@@ -751,7 +767,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
             when (action) {
                 Intent.ACTION_SEND -> {
                     @Suppress("DEPRECATION") val uri =
-                        if (type == "video/*" || type == "audio/*") intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) else null
+                        if (type.startsWith("video/") || type.startsWith("audio/")) intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) else null
                     if (null != uri) {
                         this.uri = uri
                         retryCount = 0

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.sketch.playerprime.R;
 import com.sun.net.httpserver.HttpServer;
@@ -137,6 +140,8 @@ public class ExternalVideoPlayerActivityTest {
     public void sendOfMediaPlaysTheStream() throws Exception {
         deliver(new Intent(Intent.ACTION_SEND).setType("audio/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(movie)));
         awaitReady();
+        deliver(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(movie)));
+        awaitReady();
 
         start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(movie)));
         assertUnsupported();
@@ -211,6 +216,10 @@ public class ExternalVideoPlayerActivityTest {
         assertTrue("centre shows the hidden controller", playerView().isControllerVisible());
 
         playerView().hideController();
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue("one press toggles once", player().getPlayWhenReady());
+        assertTrue(playerView().isControllerVisible());
+        playerView().hideController();
         key(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertTrue(player().getPlayWhenReady());
         playerView().hideController();
@@ -233,6 +242,30 @@ public class ExternalVideoPlayerActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND));
         assertEquals("+10s", text(R.id.tv_seek_overlay));
+    }
+
+    @Test
+    public void behindLiveWindowPreparesThePlayerAgain() throws Exception {
+        start(view(Uri.fromFile(movie), "video/*"));
+        hold();
+        SimpleExoPlayer live = (SimpleExoPlayer) player();
+        List<Integer> states = new ArrayList<>();
+        live.addListener(new Player.Listener() {
+            @Override
+            public void onPlayerError(ExoPlaybackException error) {
+                states.add(-1);
+            }
+
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                states.add(state);
+            }
+        });
+        live.createMessage((type, payload) -> {
+            throw ExoPlaybackException.createForSource(new BehindLiveWindowException());
+        }).send();
+        await(() -> states.contains(-1) && states.get(states.size() - 1) == Player.STATE_READY);
+        assertSame(live, player());
     }
 
     @Test
