@@ -187,10 +187,10 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                 // The seek bar runs from 0 to 1000 (set in openVideo), so progress is per mille of
                 // the duration. For example, 250 on a 120000 ms video gives 30000 ms.
                 int newPos = (int) (dur * (progress * 1. / 1000));
-                formatProgress(newPos);
+                String draggedTime = formatProgress(newPos);
                 if (seekWhileDragging)
                     playerView.seekTo(newPos);
-                IJKPlayerVOD.this.timeText.setText(formatTime(playerView.getCurrentPosition()) + "/" + formatTime(playerView.getDuration()));
+                IJKPlayerVOD.this.timeText.setText(draggedTime + "/" + formatTime(playerView.getDuration()));
             }
 
             @Override
@@ -900,7 +900,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
 
     public void setVideoSource(Uri videoUri, boolean fullVideo, long moviePosition, String streamType) {
         this.uri = videoUri;
-        seekPosition = 0;
+        seekPosition = (int) moviePosition;
         fullScreen = fullVideo;
         this.streamType = streamType;
         releaseMedia();
@@ -1370,10 +1370,9 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
     public void hideControlsNow() {
         overlay.findView(R.id.controls).hide();
         controlsShown = false;
-        // This removes every pending delayHandler callback, including an error retry posted by
-        // updatePlaybackState. Hiding the controls while a retry is waiting therefore cancels that
-        // retry.
-        delayHandler.removeCallbacksAndMessages(null);
+        // Drops the pending auto-hide (message 2, which showControls sends through messageHandler).
+        // An error retry posted on delayHandler by updatePlaybackState is left to run.
+        messageHandler.removeMessages(2);
     }
 
     @Override

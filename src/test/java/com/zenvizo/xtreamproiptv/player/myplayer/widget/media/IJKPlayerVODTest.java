@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,6 +127,15 @@ public class IJKPlayerVODTest {
         drag.onStopTrackingTouch(seekBar);
         await(() -> view.getCurrentPosition() == 22500);
         await(() -> text(R.id.tv_time).equals("00:22/00:30"));
+    }
+
+    @Test
+    public void aResumePositionIsWhereTheMovieOpens() throws Exception {
+        play();
+        view.setVideoSource(Uri.fromFile(new File(app.getCacheDir(), "clip.wav")), true, 12000, "vod");
+        await(view::isPlaying);
+        long position = view.getCurrentPosition();
+        assertTrue("opened at 12 s: " + position, position >= 12000 && position < 13000);
     }
 
     @Test
@@ -304,6 +314,9 @@ public class IJKPlayerVODTest {
         surfaceReady();
         for (int attempt = 1; attempt <= 5; attempt++) {
             String toast = app.getString(R.string.play_back_error) + " (" + attempt + "/5)";
+            await(() -> (int) ReflectionHelpers.getField(view, "playState") == -1);
+            // the controls' auto-hide while the retry waits
+            view.hideControls(true);
             await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
         }
         await(() -> visibility(R.id.app_video_status) == View.VISIBLE);
