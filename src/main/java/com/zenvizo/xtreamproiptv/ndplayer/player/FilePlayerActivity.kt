@@ -1,6 +1,7 @@
 package com.zenvizo.xtreamproiptv.ndplayer.player
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
@@ -334,13 +335,14 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 // Video files are prepared synchronously only to read their size. A square frame
                 // counts as landscape. 6 and 1 are the sensor-landscape and portrait orientation
                 // constants, so 1920x1080 gives 6 and 720x1280 gives 1. An unreadable path throws,
-                // is caught below, and nothing plays.
+                // is caught below, and nothing plays but a message.
                 if (this.mediaType == "type_video") {
                     val mediaPlayer = MediaPlayer()
                     mediaPlayer.setDataSource(path)
                     mediaPlayer.prepare()
                     val videoWidth = mediaPlayer.videoWidth
                     val isLandscape = mediaPlayer.videoHeight <= videoWidth
+                    mediaPlayer.release()
                     val desiredOrientation = if (isLandscape) 6 else 1
                     requestedOrientation = desiredOrientation
                 } else {
@@ -393,6 +395,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            ToastHelper.showToast(getString(R.string.playback_error_message))
         }
     }
 
@@ -473,6 +476,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         val mmr = MediaMetadataRetriever()
         mmr.setDataSource(filePath)
         val picture = mmr.embeddedPicture
+        mmr.release()
 
         // Check if picture data exists
         if (picture == null) {
@@ -498,6 +502,14 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
     override fun preparePlayback() {
         initPlayer()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // initPlayer stopped to ask for storage; once it is granted, preparing goes on.
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initPlayer()
+        }
     }
 
     /**
@@ -652,7 +664,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
             ll_aspect.visibility = View.VISIBLE
 
-            val handler = Handler()
+            // One handler for every press, so a new press drops the earlier hide.
+            val handler = uiHandler ?: throw NullPointerException()
             handler.removeCallbacksAndMessages(null)
             // The label is hidden again after 3 seconds.
             handler.postDelayed({ ll_aspect.visibility = View.GONE }, 3000)
@@ -748,6 +761,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         }
 
         aspectMode = AppPreferences.getAspectRatioIndex()
+        resizeMode = RESIZE_MODES[aspectMode]
+        playerView?.setResizeMode(resizeMode)
 
         playerView?.setControllerVisibilityListener(this)
         playerView?.requestFocus()

@@ -185,12 +185,15 @@ public class FilePlayerActivityTest {
         assertEquals(clip2.getAbsolutePath(), app.getSharedPreferences("local_media", Context.MODE_PRIVATE).getString("last_file_id", null));
         assertEquals("Movies", app.getSharedPreferences("local_media", Context.MODE_PRIVATE).getString("last_folder_name", null));
 
+        List<ShadowMediaPlayer> sizeReaders = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", 720);
             ReflectionHelpers.setField(shadow, "videoHeight", 1280);
+            sizeReaders.add(shadow);
         });
         play("clip1.mp4");
         assertEquals(1, activity.getRequestedOrientation());
+        assertEquals("the size reader is released", ShadowMediaPlayer.State.END, sizeReaders.get(0).getState());
     }
 
     @Test
