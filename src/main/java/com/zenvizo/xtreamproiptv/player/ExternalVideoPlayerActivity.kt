@@ -1,7 +1,6 @@
 package com.zenvizo.xtreamproiptv.player
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -247,14 +246,6 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         }
         // Handled keys are consumed; all others go to the default handling.
         return true
-    }
-
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // preparePlayer stopped to ask for storage; once it is granted, preparing goes on.
-        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            preparePlayer()
-        }
     }
 
     override fun onPause() {

@@ -1,7 +1,6 @@
 package com.zenvizo.xtreamproiptv.ndplayer.player
 
 import android.content.Context
-import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
@@ -502,14 +501,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
     override fun preparePlayback() {
         initPlayer()
-    }
-
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // initPlayer stopped to ask for storage; once it is granted, preparing goes on.
-        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            initPlayer()
-        }
     }
 
     /**
