@@ -1,6 +1,5 @@
 package app.profile.fragments;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -39,7 +38,6 @@ import com.zenvizo.xtreamproiptv.utils.AppConfig;
 import com.zenvizo.xtreamproiptv.utils.DataHelper;
 import com.zenvizo.xtreamproiptv.utils.Numbers;
 
-import app.iptv.core.ViewIds;
 import app.iptv.core.adapters.CategoryAdapter;
 import app.iptv.core.callbacks.menu.MenuItemListener;
 import app.iptv.core.settings.AccountSession;
@@ -118,11 +116,11 @@ public final class ProfileFragment extends Fragment {
     /**
      * Adds an item to the Fragment menu collection managed by this class.
      */
-    private final void addMenuItem(int i, String str, Drawable drawable) {
+    private final void addMenuItem(int id, String title, Drawable icon) {
         MenuItem menuItem = new MenuItem();
-        menuItem.setId(i);
-        menuItem.setTitle(str);
-        menuItem.setIcon(drawable);
+        menuItem.setId(id);
+        menuItem.setTitle(title);
+        menuItem.setIcon(icon);
         this.menuItems.add(menuItem);
     }
 
@@ -135,9 +133,8 @@ public final class ProfileFragment extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             if (!Numbers.isTv(activity)) {
-                Activity activity2 = activity;
-                if (activity2 instanceof DashboardActivity) {
-                    ((DashboardActivity) activity2).closeDrawer();
+                if (activity instanceof DashboardActivity) {
+                    ((DashboardActivity) activity).closeDrawer();
                 }
             }
         }
@@ -219,13 +216,13 @@ public final class ProfileFragment extends Fragment {
     private final void setupRecyclerView() {
         Context context = getContext();
         if (context != null) {
-            RecyclerView recyclerView = (RecyclerView) findCachedView(ViewIds.recyclerView);
+            RecyclerView recyclerView = (RecyclerView) findCachedView(com.sketch.playerprime.R.id.recyclerView);
             if (recyclerView != null) {
                 // TV or tablet gets a two-column grid. Anything else gets a vertical, non-reversed
                 // list.
-                recyclerView.setLayoutManager((Numbers.isTv(context) || Numbers.isTablet(context)) ? new GridLayoutManager(context, 2) : new LinearLayoutManager(context, 1, false));
+                recyclerView.setLayoutManager((Numbers.isTv(context) || Numbers.isTablet(context)) ? new GridLayoutManager(context, 2) : new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
             }
-            RecyclerView recyclerView2 = (RecyclerView) findCachedView(ViewIds.recyclerView);
+            RecyclerView recyclerView2 = (RecyclerView) findCachedView(com.sketch.playerprime.R.id.recyclerView);
             if (recyclerView2 != null) {
                 // The adapter receives the menuItems list itself, so loadMenuItems must run before
                 // this.
@@ -245,7 +242,7 @@ public final class ProfileFragment extends Fragment {
      */
     private final void bindUserInfo() {
         String username;
-        TextView textView = (TextView) findCachedView(ViewIds.tvName);
+        TextView textView = (TextView) findCachedView(com.sketch.playerprime.R.id.tvName);
         if (textView != null) {
             // Shows the raw name even when it is empty. The label below uses the username in that
             // case.
@@ -259,19 +256,19 @@ public final class ProfileFragment extends Fragment {
         } else {
             username = AccountSession.instance.getName();
         }
-        TextView tvUsername = (TextView) findCachedView(ViewIds.tvUsername);
+        TextView tvUsername = (TextView) findCachedView(com.sketch.playerprime.R.id.tvUsername);
         if (tvUsername != null) {
             tvUsername.setText(Numbers.fromHtml("<font color='#ffffff'><b>" + getString(com.sketch.playerprime.R.string.name) + ":</b></font> " + (username == null ? "" : username)));
         }
         // For "xtream code m3u" logins the expiry line is hidden with GONE. Its text is still set
         // below.
         if (Intrinsics.areEqual(AppPreferences.instance.getLoginType(), "xtream code m3u")) {
-            TextView textView2 = (TextView) findCachedView(ViewIds.tvURL);
+            TextView textView2 = (TextView) findCachedView(com.sketch.playerprime.R.id.tvURL);
             if (textView2 != null) {
-                textView2.setVisibility(8);
+                textView2.setVisibility(View.GONE);
             }
         }
-        TextView textView3 = (TextView) findCachedView(ViewIds.tvURL);
+        TextView textView3 = (TextView) findCachedView(com.sketch.playerprime.R.id.tvURL);
         if (textView3 != null) {
             String expiry = Numbers.getExpiry(getContext());
             // A null expiry leaves only the bold label.
@@ -302,9 +299,9 @@ public final class ProfileFragment extends Fragment {
     /**
      * Executes the requested profile or dashboard menu action.
      */
-    public final void onMenuItemSelected(int i) {
+    public final void onMenuItemSelected(int itemId) {
         // The id values come from loadMenuItems. Any id without a case is ignored.
-        switch (i) {
+        switch (itemId) {
             case 1:
                 closeDashboardDrawer();
                 startActivity(new Intent(getContext(), MainActivity.class));
@@ -459,11 +456,11 @@ public final class ProfileFragment extends Fragment {
     public final void setupProfileButton() {
         // The manage-profile label is removed with GONE. The arrow icon below is the only entry
         // point to account info.
-        TextView textView = (TextView) findCachedView(ViewIds.tvManageProfile);
+        TextView textView = (TextView) findCachedView(com.sketch.playerprime.R.id.tvManageProfile);
         if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
-        ((ImageView) findCachedView(ViewIds.iv_next)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findCachedView(com.sketch.playerprime.R.id.iv_next)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
@@ -493,9 +490,9 @@ public final class ProfileFragment extends Fragment {
         // m3u logins hide the arrow with INVISIBLE, which keeps its layout space. The click
         // listener from setupProfileButton stays attached.
         if (Intrinsics.areEqual(AppPreferences.instance.getLoginType(), "xtream code m3u")) {
-            ImageView imageView = (ImageView) findCachedView(ViewIds.iv_next);
+            ImageView imageView = (ImageView) findCachedView(com.sketch.playerprime.R.id.iv_next);
             if (imageView != null) {
-                imageView.setVisibility(4);
+                imageView.setVisibility(View.INVISIBLE);
             }
         }
         setupRecyclerView();

@@ -15,7 +15,6 @@ import com.zenvizo.xtreamproiptv.utils.AnimationFactory;
 import com.zenvizo.xtreamproiptv.utils.ButtonFocusListener;
 import com.zenvizo.xtreamproiptv.utils.MessageUtils;
 
-import app.iptv.core.ViewIds;
 import app.iptv.core.settings.PasswordStore;
 
 import java.util.HashMap;
@@ -53,12 +52,12 @@ public final class UpdatePasswordFragment extends Fragment {
     /**
      * Shows a validation message and jumps focus to the invalid password field.
      */
-    private final void showFieldError(EditText editText, String str) {
+    private final void showFieldError(EditText editText, String message) {
         // Does nothing once the fragment is detached.
         Context context = getContext();
         if (context != null) {
             if (editText != null) {
-                editText.setError(str);
+                editText.setError(message);
             }
             if (editText != null) {
                 // The shake animation and the focus requests draw attention to the field that
@@ -79,31 +78,31 @@ public final class UpdatePasswordFragment extends Fragment {
      * Checks the old password, requires a matching confirmation, and saves the replacement value.
      */
     private final void validateAndUpdatePassword() {
-        String str;
+        String message;
         EditText editText;
-        EditText editText2 = (EditText) findCachedView(ViewIds.etOldPassword);
+        EditText editText2 = (EditText) findCachedView(com.sketch.playerprime.R.id.etOldPassword);
         // String.valueOf turns a missing field into the text "null", not an empty string, so that
         // field passes the empty checks.
         String oldPassword = String.valueOf(editText2 != null ? editText2.getText() : null);
-        EditText editText3 = (EditText) findCachedView(ViewIds.etNewPassword);
+        EditText editText3 = (EditText) findCachedView(com.sketch.playerprime.R.id.etNewPassword);
         String newPassword = String.valueOf(editText3 != null ? editText3.getText() : null);
-        EditText editText4 = (EditText) findCachedView(ViewIds.etConfirmPassword);
+        EditText editText4 = (EditText) findCachedView(com.sketch.playerprime.R.id.etConfirmPassword);
         String confirmPassword = String.valueOf(editText4 != null ? editText4.getText() : null);
         // The rules are checked in order: old and new filled, confirmation filled, new equals
         // confirmation, old equals stored. Only the first failure is shown. An empty new password
         // is also reported on the old-password field.
         if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(newPassword)) {
-            editText = (EditText) findCachedView(ViewIds.etOldPassword);
-            str = getString(com.sketch.playerprime.R.string.required);
+            editText = (EditText) findCachedView(com.sketch.playerprime.R.id.etOldPassword);
+            message = getString(com.sketch.playerprime.R.string.required);
         } else if (TextUtils.isEmpty(confirmPassword)) {
-            editText = (EditText) findCachedView(ViewIds.etConfirmPassword);
-            str = getString(com.sketch.playerprime.R.string.required);
+            editText = (EditText) findCachedView(com.sketch.playerprime.R.id.etConfirmPassword);
+            message = getString(com.sketch.playerprime.R.string.required);
         } else {
             if (Intrinsics.areEqual(newPassword, confirmPassword)) {
                 PasswordStore passwordStore = new PasswordStore(getContext());
                 String password = passwordStore.getPassword("");
                 // Passes only when the old password equals the stored one.
-                if (!(!Intrinsics.areEqual(oldPassword, password))) {
+                if (Intrinsics.areEqual(oldPassword, password)) {
                     // A result above zero counts as saved. Zero or less shows the generic error,
                     // and the fields keep their values in both cases.
                     if (passwordStore.updatePassword(newPassword) > 0) {
@@ -114,16 +113,14 @@ public final class UpdatePasswordFragment extends Fragment {
                         return;
                     }
                 }
-                EditText editText5 = (EditText) findCachedView(ViewIds.etOldPassword);
-                String string = getString(com.sketch.playerprime.R.string.invalid_password);
-                showFieldError(editText5, string);
+                showFieldError((EditText) findCachedView(com.sketch.playerprime.R.id.etOldPassword), getString(com.sketch.playerprime.R.string.invalid_password));
                 return;
             }
             // A mismatch is flagged on the confirmation field, not the new-password field.
-            editText = (EditText) findCachedView(ViewIds.etConfirmPassword);
-            str = getString(com.sketch.playerprime.R.string.mismatch);
+            editText = (EditText) findCachedView(com.sketch.playerprime.R.id.etConfirmPassword);
+            message = getString(com.sketch.playerprime.R.string.mismatch);
         }
-        showFieldError(editText, str);
+        showFieldError(editText, message);
     }
 
     /**
@@ -157,18 +154,17 @@ public final class UpdatePasswordFragment extends Fragment {
     @Override
     public void onViewCreated(@NotNull View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
-        Button button = (Button) findCachedView(ViewIds.btn_positive);
+        Button button = (Button) findCachedView(com.sketch.playerprime.R.id.btn_positive);
         if (button != null) {
             // The shared positive button is relabelled "update" for this form.
             button.setText(getString(com.sketch.playerprime.R.string.update));
         }
         Context context = getContext();
         if (context != null) {
-            Button button2 = (Button) findCachedView(ViewIds.btn_positive);
-            Button button3 = (Button) findCachedView(ViewIds.btn_positive);
-            button2.setOnFocusChangeListener(new ButtonFocusListener(button3, context));
+            Button button2 = (Button) findCachedView(com.sketch.playerprime.R.id.btn_positive);
+            button2.setOnFocusChangeListener(new ButtonFocusListener(button2, context));
         }
-        Button button4 = (Button) findCachedView(ViewIds.btn_positive);
+        Button button4 = (Button) findCachedView(com.sketch.playerprime.R.id.btn_positive);
         if (button4 != null) {
             button4.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -178,9 +174,9 @@ public final class UpdatePasswordFragment extends Fragment {
             });
         }
         // Only the positive action applies here, so the negative button is removed with GONE.
-        Button button5 = (Button) findCachedView(ViewIds.btn_negative);
+        Button button5 = (Button) findCachedView(com.sketch.playerprime.R.id.btn_negative);
         if (button5 != null) {
-            button5.setVisibility(8);
+            button5.setVisibility(View.GONE);
         }
     }
 
