@@ -1,10 +1,12 @@
 package com.zenvizo.xtreamproiptv.ndplayer.player
 
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.view.KeyEvent
@@ -26,6 +28,7 @@ import app.core.base.common.utils.DialogUtils
 import app.core.base.common.utils.holders.AudioFilesHolder
 import app.core.base.common.utils.holders.VideoFilesHolder
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.MediaItem
@@ -42,7 +45,9 @@ import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.sketch.playerprime.R
@@ -54,7 +59,6 @@ import com.zenvizo.xtreamproiptv.utils.MessageUtils.ToastHelper
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
-import java.util.ArrayList
 import java.util.UUID
 
 class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPreparer,
@@ -143,11 +147,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             mediaId = currentModel!!.id
             mediaType = currentModel!!.type ?: "type_video"
 
-            val intentAction = getIntent().action
-
-            Handler()
-            fileList = ArrayList()
-
             val model = currentModel!!
             fileList =
                 if (model.type == "type_audio") {
@@ -163,8 +162,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                     holder?.getFiles()
                 }
 
-            val itemId = mediaId
-            playById(itemId)
+            playById(mediaId)
             return
         }
         onBackPressed()
@@ -173,8 +171,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     private fun initPlayer() {
         if (player == null) {
             val intent = getIntent()
-            val action = intent.action
-            val uri = intent.data
             val drmSchemeExtra: String? = if (intent.hasExtra("drm_scheme")) {
                 "drm_scheme"
             } else if (intent.hasExtra("drm_scheme_uuid")) {
@@ -204,7 +200,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                     var errorStringId: Int
                     // Below 18 no session manager is built, so any DRM request ends with the
                     // not-supported message.
-                    if (Util.SDK_INT < 18) {
+                    if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         errorStringId = R.string.error_drm_not_supported
                     } else {
                         try {
@@ -220,7 +216,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                         } catch (e: UnsupportedDrmException) {
                             // An error code of 1 maps to the unsupported-scheme message. Every
                             // other code maps to the unknown-DRM message.
-                            errorStringId = if (e.reason == 1) R.string.error_drm_unsupported_scheme else R.string.error_drm_unknown
+                            errorStringId = if (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) R.string.error_drm_unsupported_scheme else R.string.error_drm_unknown
                         }
                     }
 
@@ -250,7 +246,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                     com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory()
                 }
 
-                val extensionRendererMode = DefaultRenderersFactory(this, 2)
+                val renderersFactory = DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
                 trackSelector = DefaultTrackSelector(trackSelectorFactory)
                 // Parameters come from saved state or from the fresh defaults set in onCreate, and
                 // are applied before the player is built.
@@ -258,7 +254,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 // Cleared so the first track callback from the new player compares as changed and
                 // checks for unsupported tracks again.
                 lastTrackGroups = null
-                player = SimpleExoPlayer.Builder(this, extensionRendererMode).setTrackSelector(trackSelector!!).build()
+                player = SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector!!).build()
                 player?.addListener(PlayerEventListener())
                 player?.setPlayWhenReady(true)
                 player?.addAnalyticsListener(com.google.android.exoplayer2.util.EventLogger(trackSelector))
@@ -342,8 +338,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                     val videoWidth = mediaPlayer.videoWidth
                     val isLandscape = mediaPlayer.videoHeight <= videoWidth
                     mediaPlayer.release()
-                    val desiredOrientation = if (isLandscape) 6 else 1
-                    requestedOrientation = desiredOrientation
+                    requestedOrientation = if (isLandscape) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 } else {
                     loadBackdrop(path)
                 }
@@ -442,9 +437,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             saveTrackParameters()
             savePlayerState()
             player.release()
-            this.player = null as SimpleExoPlayer?
-            this.mediaSource = null as MediaSource?
-            trackSelector = null as DefaultTrackSelector?
+            this.player = null
+            this.mediaSource = null
+            trackSelector = null
         }
         // Runs even when no player exists, so a DRM object built for a player that never started
         // is still released.
@@ -550,10 +545,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             if (trackGroups !== lastTrackGroups) {
                 val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         ToastHelper.showToast(getString(R.string.error_unsupported_video))
                     }
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         ToastHelper.showToast(getString(R.string.error_unsupported_audio))
                     }
                 }
@@ -579,15 +574,15 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         }
 
         /**
-         * 2 shows the progress bar. 3 hides it and applies a pending seek. 4 ends the item.
+         * Buffering shows the progress bar. Ready hides it and applies a pending seek. Ended ends the item.
          */
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
-                2 -> {
+                Player.STATE_BUFFERING -> {
                     progressBar?.visibility = View.VISIBLE
                 }
 
-                3 -> {
+                Player.STATE_READY -> {
                     showLoading(0)
                     progressBar?.visibility = View.GONE
 
@@ -603,7 +598,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                     }
                 }
 
-                4 -> {
+                Player.STATE_ENDED -> {
                     // Playback finished: drop the saved position and move on
                     if (this@FilePlayerActivity.mediaType == "type_video") {
                         val store = historyStore ?: throw NullPointerException()
@@ -614,8 +609,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                     }
                     // Advancing through the next button runs the same release, wrap and play path
                     // as a user press. After the last item it wraps to the first.
-                    val nextButton: ImageButton? = getNextButton()
-                    nextButton?.performClick()
+                    getNextButton()?.performClick()
                 }
             }
 
@@ -632,8 +626,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
         if (playerView != null) {
 
-            val ll_aspect = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
-            val app_aspect = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            val aspectLayout = findViewById<LinearLayout>(R.id.ll_aspect_ratio)
+            val aspectText = findViewById<TextView>(R.id.app_aspect_ratio_text)
             val view = playerView ?: throw NullPointerException()
             view.setResizeMode(resizeMode)
 
@@ -648,18 +642,18 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             }
 
             if (aspectRatioString != -1) {
-                app_aspect.text = getString(aspectRatioString)
+                aspectText.text = getString(aspectRatioString)
             }
 
             AppPreferences.setAspectRatioIndex(aspectMode)
 
-            ll_aspect.visibility = View.VISIBLE
+            aspectLayout.visibility = View.VISIBLE
 
             // One handler for every press, so a new press drops the earlier hide.
             val handler = uiHandler ?: throw NullPointerException()
             handler.removeCallbacksAndMessages(null)
             // The label is hidden again after 3 seconds.
-            handler.postDelayed({ ll_aspect.visibility = View.GONE }, 3000)
+            handler.postDelayed({ aspectLayout.visibility = View.GONE }, 3000)
 
         }
 
@@ -735,8 +729,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         playerView = findViewById<PlayerView?>(R.id.playerView)
         progressBar = findViewById<ProgressBar?>(R.id.progressBar)
         seekOverlayText = findViewById<TextView?>(R.id.tv_seek_overlay)
-        findViewById<TextView?>(R.id.app_video_status_text)
-        findViewById<LinearLayout?>(R.id.app_video_status)
 
         seekOverlayLayout = findViewById<LinearLayout?>(R.id.ll_seek_overlay)
 
@@ -781,10 +773,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         nextButton = findViewById<ImageButton?>(R.id.exo_nextt)
 
         titleView = findViewById<TextView?>(R.id.exo_title)
-        findViewById<TextView?>(R.id.exo_channel_name)
-        findViewById<TextView?>(R.id.exo_channel_time)
 
-        findViewById<ProgressBar?>(R.id.progress_time_line)
         findViewById<View>(R.id.btn_aspect_ratio).setOnClickListener(this)
 
         trackerButton = findViewById<ImageButton?>(R.id.btn_player_tracker)
@@ -799,8 +788,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
         uiHandler = Handler()
 
-        Handler()
-        Handler()
         // Runs last because playback uses the views, historyStore and overlayHandler set up above.
         initFromIntent()
     }
@@ -864,10 +851,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     fun getNextButton(): ImageButton? = nextButton
 
     override fun onVisibilityChange(visibility: Int) {
-        // 0 is View.VISIBLE.
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             this.showSystemUi()
-            if (pauseButton != null && pauseButton!!.visibility == 0) {
+            if (pauseButton != null && pauseButton!!.visibility == View.VISIBLE) {
                 pauseButton?.isFocusable = true
                 pauseButton?.requestFocus()
                 pauseButton?.requestFocusFromTouch()
@@ -923,26 +909,26 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         extensionOverride: String,
         drmSessionManager: DefaultDrmSessionManager?
     ): MediaSource {
-        // DASH (0), SmoothStreaming (1), HLS (2) and progressive (C.TYPE_OTHER) each get their own factory. Any other type throws IllegalStateException.
+        // DASH, SmoothStreaming, HLS and progressive (C.TYPE_OTHER) each get their own factory. Any other type throws IllegalStateException.
         val type = Util.inferContentType(uri!!, extensionOverride)
         return when (type) {
-            0 -> {
+            C.TYPE_DASH -> {
                 val factory = DashMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
                 factory.setManifestParser(com.google.android.exoplayer2.offline.FilteringManifestParser(com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(), getOfflineStreamKeys(uri)))
             factory.createMediaSource(uri)
             }
-            1 -> {
+            C.TYPE_SS -> {
                 val factory = com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
                 factory.setManifestParser(com.google.android.exoplayer2.offline.FilteringManifestParser(com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(), getOfflineStreamKeys(uri)))
             factory.createMediaSource(uri)
             }
 
-            2 -> {
+            C.TYPE_HLS -> {
                 val factory = com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
                 factory.setPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
             factory.createMediaSource(uri)
             }
-            com.google.android.exoplayer2.C.TYPE_OTHER -> {
+            C.TYPE_OTHER -> {
                 val factory = com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
             factory.createMediaSource(uri)
             }
@@ -957,7 +943,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         this.startWindow = -1
         // This equals Long.MIN_VALUE + 1. With startWindow at -1, initPlayer does not use the
         // position.
-        this.startPosition = -9223372036854775807L
+        this.startPosition = C.TIME_UNSET
     }
 
     private fun savePlayerState() {
@@ -979,7 +965,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
          * The index into this array is what is persisted, so reordering it changes what a stored
          * index means.
          */
-        private val RESIZE_MODES = intArrayOf(0, 1, 2, 3, 4)
+        private val RESIZE_MODES = intArrayOf(
+            AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH,
+            AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT, AspectRatioFrameLayout.RESIZE_MODE_FILL,
+            AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+        )
 
         private val cookieManager: CookieManager = CookieManager()
 
