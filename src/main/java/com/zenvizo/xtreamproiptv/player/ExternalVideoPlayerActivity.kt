@@ -2,6 +2,7 @@ package com.zenvizo.xtreamproiptv.player
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.view.KeyEvent
@@ -12,8 +13,10 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackPreparer
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -29,6 +32,7 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.sketch.playerprime.R
@@ -56,7 +60,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     private var titleView: TextView? = null
     private var trackerButton: ImageButton? = null
 
-    private var drmSessionManager: FrameworkMediaDrm? = null
+    private var mediaDrm: FrameworkMediaDrm? = null
     private var mediaSource: MediaSource? = null
     private var trackSelector: DefaultTrackSelector? = null
     private var trackSelectorParameters: DefaultTrackSelector.Parameters? = null
@@ -88,9 +92,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
 
     override fun dispatchKeyEvent(keyEvent: KeyEvent?): Boolean {
         val keyCode = keyEvent!!.keyCode
-        // Action 0 is KeyEvent.ACTION_DOWN. Every other action, including ACTION_UP, counts as
-        // "not down".
-        val isDown = keyEvent.action == 0
+        // Every action other than ACTION_DOWN, including ACTION_UP, counts as "not down".
+        val isDown = keyEvent.action == KeyEvent.ACTION_DOWN
 
         // Media keys act once, on release, and both halves are consumed, so that neither the
         // PlayerView's own controller nor onKeyUp acts on them again.
@@ -125,12 +128,11 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                 // Seek keys act on key-down only and are consumed. Each press clicks a seek
                 // button, which ends in seekRelative, so repeated presses add up.
                 if (isDown) {
-                    // 274 / 275: media step forward / step backward keys
-                    if (keyCode == 274 || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
+                    if (keyCode == KeyEvent.KEYCODE_MEDIA_STEP_FORWARD || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                         fastForwardButton?.performClick()
                         return true
                     }
-                    if (keyCode == 275 || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
+                    if (keyCode == KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
                         rewindButton?.performClick()
                         return true
                     }
@@ -203,8 +205,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         titleView = findViewById(R.id.exo_title)
         trackerButton = findViewById(R.id.btn_player_tracker)
         trackerButton?.setOnClickListener(this)
-        val arButton = findViewById<View>(R.id.btn_aspect_ratio)
-        arButton.setOnClickListener(this)
+        findViewById<View>(R.id.btn_aspect_ratio).setOnClickListener(this)
 
         prevButton?.setOnClickListener(this)
         rewindButton?.setOnClickListener(this)
@@ -316,8 +317,6 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
 
         if (player == null) {
 
-            val intent = intent
-            intent.action
             val uri = arrayOf<Uri?>(intent.data)
             // the uri chosen by this activity replaces the intent's data
             uri[0] = this.uri
@@ -341,7 +340,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                 val multiSession = intent.getBooleanExtra("drm_multi_session", false)
                 var errorStringId = R.string.error_drm_unsupported_scheme
                 // Below 18 the not-supported message is used and no manager is built.
-                if (Util.SDK_INT < 18) {
+                if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     errorStringId = R.string.error_drm_not_supported
                 } else {
                     try {
@@ -357,8 +356,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                             errorStringId = R.string.error_drm_unknown
                         }
                     } catch (ex: UnsupportedDrmException) {
-                        // reason 1: the DRM scheme is not supported
-                        if (ex.reason != 1) {
+                        if (ex.reason != UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
                             errorStringId = R.string.error_drm_unknown
                         }
                     }
@@ -386,7 +384,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
 
             val rendererFactory = DefaultRenderersFactory(
                 this,
-                2
+                DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
             )
 
             // Saved selector parameters are applied before the player exists. lastTrackGroups is
@@ -407,8 +405,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                 1
             )
             for (i in 0 until 1) {
-                val mediaSource = createMediaSource2(uri[i], "", drmSessionManager)
-                mediaSources[i] = mediaSource
+                mediaSources[i] = createMediaSource(uri[i], "", drmSessionManager)
             }
             this.mediaSource = mediaSources[0]
         }
@@ -486,9 +483,9 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
 
     private fun releaseDrmSession() {
         // The field is cleared, so a second call does nothing.
-        drmSessionManager?.let {
+        mediaDrm?.let {
             it.release()
-            drmSessionManager = null
+            mediaDrm = null
         }
     }
 
@@ -630,8 +627,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         resizeMode = RESIZE_MODES[resizeModeIndex]
         val playerView = findViewById<PlayerView>(R.id.playerView)
         if (playerView != null) {
-            val aspectLayout = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
-            val textview = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            val aspectLayout = findViewById<LinearLayout>(R.id.ll_aspect_ratio)
+            val textview = findViewById<TextView>(R.id.app_aspect_ratio_text)
             playerView.setResizeMode(resizeMode)
             when (resizeModeIndex) {
                 0 -> textview.text = getString(R.string.exo_fit)
@@ -665,15 +662,12 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
             // Compared by identity, so the warnings appear once per new TrackGroupArray, not on
             // every callback.
             if (trackGroups !== lastTrackGroups) {
-                val selector: MappingTrackSelector? = trackSelector
-                val mappedTrackInfo = selector?.currentMappedTrackInfo
+                val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
-                    // track type 2 = video, support result 1 = unsupported tracks
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         MessageUtils.ToastHelper.showToast(getString(R.string.error_unsupported_video))
                     }
-                    // track type 1 = audio
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         MessageUtils.ToastHelper.showToast(getString(R.string.error_unsupported_audio))
                     }
                 }
@@ -710,7 +704,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
-                3 -> {
+                Player.STATE_READY -> {
                     // State 3 restores the retry budget and hides the spinner. It applies the
                     // resume seek only once per prepared player.
                     retryCount = 0
@@ -724,10 +718,10 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                         e.printStackTrace()
                     }
                 }
-                2 -> {
+                Player.STATE_BUFFERING -> {
                     findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
                 }
-                4 -> {
+                Player.STATE_ENDED -> {
                     // In state 4, live streams are retried. Everything else moves on by clicking
                     // next.
                     if (streamModel?.streamType == "live") {
@@ -747,10 +741,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     private var replayRequested = false
 
     private fun handleIntent() {
-        val intent = intent
         val action = intent.action
-        val intent1 = intent
-        val type = intent1.type
+        val type = intent.type
 
         // Both type and action are required. A VIEW intent without a MIME type is reported as
         // unsupported.
@@ -771,8 +763,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                 Intent.ACTION_SEND_MULTIPLE -> {
                 }
                 Intent.ACTION_VIEW -> {
-                    val intent2 = intent
-                    val data = intent2.dataString
+                    val data = intent.dataString
                     if (null != data && data.isNotEmpty()) {
                         val title = data.substring(data.lastIndexOf("/") + 1)
                         setTitleText(title)
@@ -782,10 +773,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                     }
                 }
                 "timeshift" -> {
-                    val intent = getIntent()
-                    val extras = intent?.extras
-                    val url = extras?.getString("url")
-                    getIntent().extras?.getString("title")
+                    val url = intent.extras?.getString("url")
                     if (!url.isNullOrEmpty()) {
                         playUrl(url)
                     } else {
@@ -797,7 +785,6 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         } else {
             showUnsupportedFile()
         }
-        Handler()
     }
 
     /**
@@ -806,7 +793,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     private fun resetStartState() {
         startAutoPlay = true
         startWindow = -1
-        startPosition = -9223372036854775807L
+        startPosition = C.TIME_UNSET
     }
 
     private fun savePlayerState() {
@@ -835,8 +822,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         drmKeyRequestProperties: Array<String>?,
         multiSession: Boolean
     ): DefaultDrmSessionManager {
-        val cache = DemoApplication.getInstance(this).buildHttpDataSourceFactory()
-        val drmCallback = HttpMediaDrmCallback(drmLicenseUrl, cache)
+        val httpDataSourceFactory = DemoApplication.getInstance(this).buildHttpDataSourceFactory()
+        val drmCallback = HttpMediaDrmCallback(drmLicenseUrl, httpDataSourceFactory)
         if (drmKeyRequestProperties != null) {
             // Entries are read as key/value pairs. With 5 entries, pairs (0,1) and (2,3) are used
             // and entry 4 is ignored.
@@ -852,16 +839,16 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         // releaseDrmSession frees the current one.
         releaseDrmSession()
         val mediaDrm = FrameworkMediaDrm.newInstance(drmSchemeUuid)
-        drmSessionManager = mediaDrm
+        this.mediaDrm = mediaDrm
         return DefaultDrmSessionManager(drmSchemeUuid, mediaDrm, drmCallback, null, multiSession)
     }
 
-    private fun createMediaSource2(uri: Uri?, extension: String, drmSessionManager: DefaultDrmSessionManager?): MediaSource {
-        // Types 0–2 attach offline stream keys from the download tracker; progressive (C.TYPE_OTHER) does not. Any
+    private fun createMediaSource(uri: Uri?, extension: String, drmSessionManager: DefaultDrmSessionManager?): MediaSource {
+        // DASH, SmoothStreaming and HLS attach offline stream keys from the download tracker; progressive (C.TYPE_OTHER) does not. Any
         // other type throws IllegalStateException, which is not caught in preparePlayer.
         val type = Util.inferContentType(uri!!, extension)
         return when (type) {
-            0 -> {
+            C.TYPE_DASH -> {
                 val factory = DashMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
                 factory.setManifestParser(
                     com.google.android.exoplayer2.offline.FilteringManifestParser(
@@ -871,7 +858,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                 )
                 factory.createMediaSource(uri)
             }
-            1 -> {
+            C.TYPE_SS -> {
                 val factory = com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
                 factory.setManifestParser(
                     com.google.android.exoplayer2.offline.FilteringManifestParser(
@@ -881,12 +868,12 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                 )
                 factory.createMediaSource(uri)
             }
-            2 -> {
+            C.TYPE_HLS -> {
                 val factory = com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
                 factory.setPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
                 factory.createMediaSource(uri)
             }
-            com.google.android.exoplayer2.C.TYPE_OTHER -> {
+            C.TYPE_OTHER -> {
                 com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager).createMediaSource(uri)
             }
             else -> {
@@ -905,7 +892,11 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
          * from the server that set them.
          */
         private var cookieManager: CookieManager? = CookieManager()
-        private val RESIZE_MODES = intArrayOf(0, 1, 2, 3, 4)
+        private val RESIZE_MODES = intArrayOf(
+            AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH,
+            AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT, AspectRatioFrameLayout.RESIZE_MODE_FILL,
+            AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+        )
         private const val KEY_TRACK_SELECTOR_PARAMETERS = "track_selector_parameters"
         private const val KEY_AUTO_PLAY = "auto_play"
         private const val KEY_WINDOW = "window"
@@ -916,8 +907,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         }
 
         private fun isSourceError(error: ExoPlaybackException): Boolean {
-            // only source errors (type 0) are checked
-            if (error.type != 0) {
+            // only source errors are checked
+            if (error.type != ExoPlaybackException.TYPE_SOURCE) {
                 return false
             }
             // Returns true as soon as any cause in the chain is a
