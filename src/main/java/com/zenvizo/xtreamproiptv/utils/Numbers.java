@@ -37,10 +37,6 @@ public final class Numbers {
         return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, value));
     }
 
-    public static float toFloatValue(int value) {
-        return value;
-    }
-
     /**
      * The stored account's expiry as a date, or null when the account has none.
      */

@@ -427,9 +427,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
 
                 updatePlaybackState(-1);
                 if (errorCallback != null) {
-                    if (errorCallback.onError(mediaPlayer, what, extra)) {
-
-                    }
+                    errorCallback.onError(mediaPlayer, what, extra);
                 }
 
                 return true;
@@ -657,10 +655,10 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
         // In progress mode the position comes from seekbarPosition and the player is sought to it
         // on every refresh. That refresh repeats every 300 ms while the controls are shown.
         if (playerView.getProgress()) {
-            seekToPosition = Numbers.longToInt(playerView.getCurrentPositionSeekbar());
-            playerView.seekTo(Numbers.longToInt(seekToPosition));
+            seekToPosition = playerView.getCurrentPositionSeekbar();
+            playerView.seekTo(seekToPosition);
         } else
-            seekToPosition = Numbers.longToInt(playerView.getCurrentPosition());
+            seekToPosition = playerView.getCurrentPosition();
 
         int duration = playerView.getDuration();
 
@@ -975,7 +973,6 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                                 videoRadioGroup.addView(radioButton);
                             }
                             RadioButton rb1 = new RadioButton(activity);
-                            info.getInfoInline();
                             rb1.setText(index + ", " + info.getInfoInline());
                             if (index == -1) {
                                 rb1.setId(111);
@@ -1051,9 +1048,9 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                                     // The position is read before the audio switch and sought back
                                     // afterwards, so playback continues from the same point on the
                                     // new track.
-                                    int currentPosition1 = (int) mediaPlayer.getCurrentPosition();
+                                    int currentPosition = (int) mediaPlayer.getCurrentPosition();
                                     selectTrack(checkedId);
-                                    mediaPlayer.seekTo(Long.parseLong(String.valueOf(currentPosition1)));
+                                    mediaPlayer.seekTo(currentPosition);
                                 }
 
                                 new Handler().postDelayed(trackDialog::dismiss, 500);
@@ -1159,7 +1156,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
         targetState = 0;
         subtitleView = new TextView(context);
         try {
-            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Numbers.toFloatValue(store.getSubtitleSize()));
+            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, store.getSubtitleSize());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1238,36 +1235,36 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                 overlay.findView(R.id.exo_decoder_hw).show();
                 // Hardware decoding turns on mediacodec. Rotation follows the auto-rotate setting,
                 // and resolution-change handling is off.
-                ijkMediaPlayer.setOption(4, "mediacodec", 1L);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 1L);
                 if (store.isAutoRotate()) {
-                    ijkMediaPlayer.setOption(4, "mediacodec-auto-rotate", 1L);
+                    ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-auto-rotate", 1L);
                 } else {
-                    ijkMediaPlayer.setOption(4, "mediacodec-auto-rotate", 0L);
+                    ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-auto-rotate", 0L);
                 }
 
-                ijkMediaPlayer.setOption(4, "mediacodec-handle-resolution-change", 0L);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-handle-resolution-change", 0L);
             } else {
                 overlay.findView(R.id.exo_decoder_sw).show();
                 overlay.findView(R.id.exo_decoder_hw).hide();
-                ijkMediaPlayer.setOption(4, "mediacodec", 0L);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 0L);
             }
 
-            ijkMediaPlayer.setOption(4, "subtitle", 1L);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "subtitle", 1L);
 
             if (!store.isOpenSlesDisabled()) {
-                ijkMediaPlayer.setOption(4, "opensles", 1L);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 1L);
             } else {
-                ijkMediaPlayer.setOption(4, "opensles", 0L);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 0L);
             }
 
             if (!store.isFccOverlay()) {
-                ijkMediaPlayer.setOption(4, "overlay-format", 842225234L);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "overlay-format", 842225234L);
             } else {
-                ijkMediaPlayer.setOption(4, "overlay-format", "fcc-_es2");
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "overlay-format", "fcc-_es2");
             }
 
-            ijkMediaPlayer.setOption(4, "framedrop", 1L);
-            ijkMediaPlayer.setOption(4, "start-on-prepared", 1L);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 1L);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 1L);
             String userAgent = appContext.getString(R.string.app_name);
             // An empty app name falls back to a fixed user-agent label.
             if (userAgent.equals("")) {
@@ -1376,7 +1373,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
     }
 
     @Override
-    public boolean onKeyDown(int keyDownCode, KeyEvent view) {
+    public boolean onKeyDown(int keyDownCode, KeyEvent event) {
         // Back, volume, menu and call keys are never handled here, so they keep their normal
         // system behaviour.
         boolean isKeyCodeSupported = keyDownCode != KeyEvent.KEYCODE_BACK && keyDownCode != KeyEvent.KEYCODE_VOLUME_UP && keyDownCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyDownCode != KeyEvent.KEYCODE_VOLUME_MUTE && keyDownCode != KeyEvent.KEYCODE_MENU && keyDownCode != KeyEvent.KEYCODE_CALL && keyDownCode != KeyEvent.KEYCODE_ENDCALL;
@@ -1409,7 +1406,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
             }
         }
 
-        return super.onKeyDown(keyDownCode, view);
+        return super.onKeyDown(keyDownCode, event);
     }
 
     /**
@@ -1434,7 +1431,6 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
     @Override
     public void seekTo(int pos) {
         if (isPlayerReady()) {
-            System.currentTimeMillis();
             mediaPlayer.seekTo((long) pos);
             pos = 0;
         }
@@ -1566,7 +1562,6 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
             ((AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
             try {
-                getContext();
                 mediaPlayer = createPlayer(2);
                 mediaPlayer.setOnPreparedListener(preparedListener);
                 mediaPlayer.setOnVideoSizeChangedListener(videoSizeListener);
@@ -1596,7 +1591,6 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                 bindDisplay(mediaPlayer, renderHolder);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setScreenOnWhilePlaying(true);
-                System.currentTimeMillis();
                 mediaPlayer.prepareAsync();
                 // The screen width, audio manager, gesture detector, touch listener, seek-bar
                 // range and time formatter are set up only here, after the data source was
@@ -1713,12 +1707,10 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            // Boolean.parseBoolean(null) is false, so a scroll lacking either event is not
-            // consumed.
-            if (e1 == null || e2 == null) return Boolean.parseBoolean(null);
+            // A scroll lacking either event is not consumed.
+            if (e1 == null || e2 == null) return false;
             float oldX = e1.getX();
             float deltaY = e1.getY() - e2.getY();
-            e2.getX();
             // Direction and side are fixed on the first scroll event after onDown, so a swipe that
             // drifts keeps controlling the same setting. A start exactly on the middle counts as
             // the left half.
