@@ -705,7 +705,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 Player.STATE_READY -> {
-                    // State 3 restores the retry budget and hides the spinner. It applies the
+                    // Ready restores the retry budget and hides the spinner. It applies the
                     // resume seek only once per prepared player.
                     retryCount = 0
                     findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
@@ -722,7 +722,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                     findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
                 }
                 Player.STATE_ENDED -> {
-                    // In state 4, live streams are retried. Everything else moves on by clicking
+                    // At the end, live streams are retried. Everything else moves on by clicking
                     // next.
                     if (streamModel?.streamType == "live") {
                         savePlayerState()
