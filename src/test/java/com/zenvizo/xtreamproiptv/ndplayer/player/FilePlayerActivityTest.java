@@ -226,6 +226,8 @@ public class FilePlayerActivityTest {
     public void seekPressesAddUpAndSeekOnce() throws Exception {
         play("song.mp3");
         hold();
+        player().seekTo(0);
+        await(() -> player().getCurrentPosition() == 0);
         List<Long> seeks = recordSeeks();
         click(R.id.exo_ffwdd);
         click(R.id.exo_ffwdd);
